@@ -131,7 +131,7 @@ public abstract class BaseActivity extends Activity {
         isLarge = mSettings.isLargeLayout();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            update_Action = extras.getString("WIDGETS_UPDATE_ACTION");
+            update_Action = mUpdateAction = extras.getString("WIDGETS_UPDATE_ACTION");
         }
         // Registration errors are swallowed so a failed register does not stop the activity from
         // being created. onDestroy() unregisters the same way.

@@ -99,6 +99,7 @@ public class Manager
 		config.put("code", "99");
 		config.put("name", mContext.getString(Config.CATEGORY_STRING_RESOURCES.get("My Widgets")));
 		config.put("type", "2");
+		mCategories.add(config);
 		try
 		{
 			for( int i = 0; i < len; i++)
@@ -149,6 +150,7 @@ public class Manager
 		config.put("code", "99");
 		config.put("name", mContext.getString(Config.CATEGORY_STRING_RESOURCES.get("My Widgets")));
 		config.put("type", "2");
+		mCategories.add(config);
 		try
 		{
 			for( int i = 0; i < len; i++)
@@ -540,10 +542,7 @@ public class Manager
 		search = search.trim();
 
 
-		if(WidgetService.getInstance() == null)
-			return null;
-		
-		String key = WidgetService.getInstance().getAPIWWKey();
+		String key = WidgetService.getAPIWWKeyStatic(mContext);
 		
 		// Only spaces are replaced, with "+".
 		String bog =  String.format("https://api.worldweatheronline.com/premium/v1/search.ashx?key=%s&q=%s&format=json",key, search.replace(" ", "+"));

@@ -143,6 +143,19 @@ public class Settings {
 
 	}
 
+	/**
+	 * Base URL that replaces the host a caller names ("http://host/"). Unset, the caller's own
+	 * host stays; a run or test points every server at one base. Kept apart from the widget
+	 * settings, so a reset keeps it.
+	 */
+	public String getServerUrl(String host) {
+		return mContext.getSharedPreferences("server", 0).getString("ServerUrl", host);
+	}
+
+	public void setServerUrl(String url) {
+		mContext.getSharedPreferences("server", 0).edit().putString("ServerUrl", url).commit();
+	}
+
 	public void setLastAppWidgetId(int appWidgetId) {
 		prefsEditor.putInt("LastAppWidgetId", appWidgetId);
 		prefsEditor.commit();
@@ -631,7 +644,7 @@ public class Settings {
 			protected Void doInBackground(Void... params) {
 				LinkedTreeMap<?, ?> localWeather = null;
 				Gson gson = new Gson();
-				String json = getLastWeatherJsonData();
+				String json = getLastWeatherJsonData(getDefaultWeatherCity());
 
 				localWeather = gson.fromJson(json, LinkedTreeMap.class);	
 				setLocalWeatherFromHourly(localWeather);
@@ -1247,7 +1260,7 @@ public class Settings {
 		Date d = parseDate(getLastWeatherUpdate());
 		if (null == d)
 			return true;
-		long dif = (new Date().getTime() - d.getTime())/60000 % 60;
+		long dif = (new Date().getTime() - d.getTime())/60000;
 		return dif > 60;
 	}
 	
@@ -1372,8 +1385,8 @@ public class Settings {
 	}
 
 	/**
-	 * Only entries whose date equals getTodayDate() are applied. Hourly rows are used only when
-	 * fromLocalJson is true.
+	 * Only entries whose date is today (yyyy-MM-dd, the day format WWO sends) are applied. Hourly
+	 * rows are used only when fromLocalJson is true.
 	 */
 	private void setCurrentWeather(List<?> weather, boolean fromLocalJson) {		
 		if (weather == null ||  weather.isEmpty() == true) return;
@@ -1390,7 +1403,7 @@ public class Settings {
 		
 		Map<?, ?> c = null;		
 		String key = null;
-		String today = getTodayDate();
+		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		List<Map<?,?>> currentList = new ArrayList<Map<?,?>>();
 		int timeIndex = 100;
 		for (int i = 0; i < weather.size(); i++) {
@@ -1400,21 +1413,21 @@ public class Settings {
 				key = (String)c.get("date");
 			}
 			if (key != null && key.equals(today)) {			
-				if (c.containsKey("maxtempC") && key != null && (key.equals(getTodayDate())) ) {
+				if (c.containsKey("maxtempC") && key != null && (key.equals(today)) ) {
 					setMaxtempC((String)c.get("maxtempC"));
 				}
-				if (c.containsKey("maxtempF") && key != null && (key.equals(getTodayDate())) ) {
+				if (c.containsKey("maxtempF") && key != null && (key.equals(today)) ) {
 					setMaxtempF((String)c.get("maxtempF"));
 				}
-				if (c.containsKey("mintempC") && key != null && (key.equals(getTodayDate())) ) {
+				if (c.containsKey("mintempC") && key != null && (key.equals(today)) ) {
 					setMintempC((String)c.get("mintempC"));
 				}
 
-				if (c.containsKey("mintempF") && key != null && (key.equals(getTodayDate())) ) {
+				if (c.containsKey("mintempF") && key != null && (key.equals(today)) ) {
 					setMintempF((String)c.get("mintempF"));
 				}
 
-				if (c.containsKey("astronomy") && key != null && (key.equals(getTodayDate())) ) {
+				if (c.containsKey("astronomy") && key != null && (key.equals(today)) ) {
 					List<?> astronomy = null;
 					astronomy = (List<?>)c.get("astronomy");
 					Map<?, ?> astronomy2Day;
