@@ -11,9 +11,9 @@ for aar in "$aars"/*.aar; do
   [ -d "$dir" ] || unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
 done
 # androidx first, the support library last: where both hold a class, support 28 wins
-for dir in $(ls -d "$aars"/*/ | awk '/support|appcompat|recyclerview|v4|animated|vectordrawable|versionedparcelable|coordinatorlayout|collections|cursoradapter|customview|documentfile|drawerlayout|interpolator|loader|localbroadcast|print|slidingpane|swiperefresh|viewpager-28|asynclayout/ {print 1, $0; next} {print 0, $0}' | sort -n | cut -d' ' -f2); do
+for dir in $(ls -d "$aars"/*/ | awk '/\/com\.android\.support\./ {print 1, $0; next} {print 0, $0}' | sort -n | cut -d' ' -f2); do
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qqo "$jar" -x "META-INF/*" -d "$classes" || true; fi
+    if [ -f "$jar" ]; then unzip -qo "$jar" -x "META-INF/*" -d "$classes" 2>/dev/null || true; fi
   done
 done
 res=(); pkgs=(com.photoselector)

@@ -698,7 +698,7 @@ public abstract class BaseActivity extends Activity {
                 // to close once the share screen takes over.
                 if (uuid != null && !uuid.equals("")) {
 
-                    String string = "http://share-host.example/share/" + uuid;
+                    String string = mSettings.getServerUrl("http://share-host.example/") + "share/" + uuid;
                     Context context = mContext;
                     Utils.share(context, mContext.getString(R.string.share_widget), string, mContext.getString(R.string.share_widget_with));
 
@@ -756,6 +756,7 @@ public abstract class BaseActivity extends Activity {
     public final int IMAGE_CROPED_CODE = 12000;
     List<String> mPhotosList = null;
     String update_Action;
+    int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     String last_photo_path = null;
     int mPhotoSize = 0;

@@ -261,7 +261,9 @@ public class ColorConfigure extends Activity {
                     finish();
                     break;
                 case 200:
-                    showAppWidget();
+                    // showAppWidget posts 200 itself; once finishing, the echo is dropped.
+                    if (!isFinishing())
+                        showAppWidget();
                     break;
                 case 10001:
                     progressDialog.hide();

@@ -185,7 +185,8 @@ public class MySlideConfigure extends BaseActivity implements ShareClickListener
             {
                 case 200:
                 {
-                    showAppWidget();
+                    if (!isFinishing())
+                        showAppWidget();
                     break;
                 }
                 case 305:

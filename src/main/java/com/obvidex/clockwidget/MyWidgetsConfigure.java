@@ -237,7 +237,7 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 			return;
 		}
 
-		String url = "http://share-host.example/share/" + mSelectetWidgetUUID;
+		String url = mSettings.getServerUrl("http://share-host.example/") + "share/" + mSelectetWidgetUUID;
 		Utils.share(mContext, mContext.getString(R.string.share_widget), url,
 				mContext.getString(R.string.share_widget_with));
 	}
@@ -301,7 +301,7 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 			return;
 		}
 
-		mSelectetWidgetBackgroundUrl = "http://share-host.example/wshares/image/" + mSelectetWidgetUUID;
+		mSelectetWidgetBackgroundUrl = mSettings.getServerUrl("http://share-host.example/") + "wshares/image/" + mSelectetWidgetUUID;
 		mSelecterWidgetSettings = null;
 
 
@@ -400,7 +400,8 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 					break;
 
 				case 200:
-					showAppWidget();
+					if (!isFinishing())
+						showAppWidget();
 					break;
 
 				case 301:
@@ -614,6 +615,8 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 	 * broadcast an update, then close.
 	 */
 	private void showAppWidget() {
+		// nothing on this screen picks a colour: keep the stored one (a shared one once applied)
+		mColor = mSettings.getFontColor();
 		mSettings.setFontColor(mColor);
 
 		GenericClockWidget.updateAppWidget(this, AppWidgetManager.getInstance(this), mAppWidgetId, mColor);

@@ -1079,7 +1079,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 
             @Override
             protected Void doInBackground(Void... params) {
-                String response = mManager.searchCity(entry);
+                LinkedTreeMap<?, ?> response = mManager.searchCity(entry);
                 mCityList = Utils.parseWeatherCityRequest(response);
                 return null;
             }
@@ -1509,11 +1509,14 @@ public class SettingsActivity extends Activity implements OnClickListener {
     private Spinner mFilterSpinner = null;
     AdapterView.OnItemSelectedListener mFiltersItemLister = new AdapterView.OnItemSelectedListener(){
         // A Spinner reports its initial selection once it is laid out, so this runs on page
-        // creation too. It rewrites the stored filter with the single chosen name, replacing any
-        // comma-joined list from the multi spinner, and then redraws.
+        // creation too. That report (the stored filter's row, row 0 for a comma-joined list from
+        // the multi spinner) is skipped; a real choice stores its single name and redraws.
         @Override
         public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
+            int index = Utils.getFilterIndex(SettingsActivity.this);
+            if (position == (index == -1 ? 0 : index))
+                return;
             String curr = mFiltersName[position];
             mSettings.setFilterName(curr);
             drawWidget();

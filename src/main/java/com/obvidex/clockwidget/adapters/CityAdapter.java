@@ -102,7 +102,7 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 			// from the previous search is suggested again.
 			if(constraint!= null  && constraint.length() > 0)
 			{
-				LinkedTreeMap<?, ?> mCabRes = mManager.searchCity((String)constraint);
+				LinkedTreeMap<?, ?> mCabRes = mManager.searchCity(constraint.toString());
 				originalList.clear();
 				// mCityList maps each city name to the value handed to the listener on click.
 				mCityList = Utils.parseWeatherCityRequest(mCabRes);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
+import com.obvidex.clockwidget.config.Settings;
 import com.obvidex.clockwidget.utils.ImageLoader;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class ImageAdapter extends BaseAdapter {
 		String img = mCatalog.get(position).get("img");
 		// The thumbnail path is built from the category code and the "img" value of this catalog
 		// entry.
-		String path = "http://images.example/img/widgets/" + mCode +   "/" + "thumb"  +"/" + img;
+		String path = Settings.getInstance(mContext).getServerUrl("http://images.example/") + "img/widgets/" + mCode +   "/" + "thumb"  +"/" + img;
 		ViewSwitcher viewSwitcher;
 		ViewTagInformation imageTagInfo;
 		if (convertView == null) {

@@ -87,7 +87,7 @@ public class Manager
 		// call is emptied even when this call returns null.
 		if(mCategories != null)
 			mCategories.clear();
-		// Sends the stored category settings as request parameters; getCategories sends none.
+		// Reads the stored category list without the server; getCategories asks the server.
 		JSONArray jsonArray = mAgent.getCategories( mSettings.getCategories());
 		if (jsonArray == null)
 			return null;
@@ -407,7 +407,7 @@ public class Manager
 
 		// ", " is collapsed to "," and spaces become "+", e.g. "New York, US" is sent as
 		// "New+York,US".
-		String bog =  String.format("https://api.worldweatheronline.com/premium/v1/weather.ashx?key=%s&q=%s&format=json", key,cityName.replace(", ", ",").replace(" ", "+"));
+		String bog =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/weather.ashx?key=%s&q=%s&format=json", key,cityName.replace(", ", ",").replace(" ", "+"));
 		Request request = new Request.Builder()
 		.url(bog)
 		.build();
@@ -475,7 +475,7 @@ public class Manager
 		if(apikey == null)
 			return null;
 		
-		String bog =  String.format("https://api.worldweatheronline.com/premium/v1/weather.ashx?key=%s&q=%s&format=json",apikey,cityName.replace(", ", ",").replace(" ", "+"));
+		String bog =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/weather.ashx?key=%s&q=%s&format=json",apikey,cityName.replace(", ", ",").replace(" ", "+"));
 		Request request = new Request.Builder()
 		.url(bog)
 		.build();
@@ -545,7 +545,7 @@ public class Manager
 		String key = WidgetService.getAPIWWKeyStatic(mContext);
 		
 		// Only spaces are replaced, with "+".
-		String bog =  String.format("https://api.worldweatheronline.com/premium/v1/search.ashx?key=%s&q=%s&format=json",key, search.replace(" ", "+"));
+		String bog =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/search.ashx?key=%s&q=%s&format=json",key, search.replace(" ", "+"));
 
 		Request request = new Request.Builder()
 		.url(bog)

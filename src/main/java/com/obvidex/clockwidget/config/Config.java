@@ -59,6 +59,37 @@ public class Config
 		FORMATS.put("RU_ru", "EEEE d MMMM");
 	}
 
+	/**
+	 * Widget weather icon per WWO weather code, by day and by night (Utils.getBitmapWeather),
+	 * keyed by the temperature size + 0.3f. Every code has an icon; every size uses the same ones.
+	 */
+	public static final Map<Float, HashMap<Integer, Integer>> WEATHER_RESOURCES_DAY = new HashMap<Float, HashMap<Integer, Integer>>();
+	public static final Map<Float, HashMap<Integer, Integer>> WEATHER_RESOURCES_NIGHT = new HashMap<Float, HashMap<Integer, Integer>>();
+	static {
+		int[][] codes = { { 113 }, { 116, 119, 122 }, { 143, 248, 260 },
+				{ 176, 185, 263, 266, 281, 284, 293, 296, 299, 302, 305, 308, 311, 314, 353, 356, 359 },
+				{ 179, 182, 227, 230, 317, 320, 323, 326, 329, 332, 335, 338, 350, 362, 365, 368, 371, 374, 377 },
+				{ 200, 386, 389, 392, 395 } };
+		int[] dayIcons = { R.mipmap.wwo_sun, R.mipmap.wwo_cloud, R.mipmap.wwo_fog, R.mipmap.wwo_rain, R.mipmap.wwo_snow, R.mipmap.wwo_thunder };
+		int[] nightIcons = { R.mipmap.wwo_moon, R.mipmap.wwo_cloud, R.mipmap.wwo_fog, R.mipmap.wwo_rain, R.mipmap.wwo_snow, R.mipmap.wwo_thunder };
+		HashMap<Integer, Integer> day = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> night = new HashMap<Integer, Integer>();
+		for (int k = 0; k < codes.length; k++)
+		{
+			for (int code : codes[k])
+			{
+				day.put(code, dayIcons[k]);
+				night.put(code, nightIcons[k]);
+			}
+		}
+		float[] sizes = { Settings.TEMP_FNT_SIZE_01, Settings.TEMP_FNT_SIZE_1, Settings.TEMP_FNT_SIZE_2, Settings.TEMP_FNT_SIZE_3, Settings.TEMP_FNT_SIZE_4 };
+		for (float size : sizes)
+		{
+			WEATHER_RESOURCES_DAY.put(size + 0.3f, day);
+			WEATHER_RESOURCES_NIGHT.put(size + 0.3f, night);
+		}
+	}
+
 	/** Salt of the coupon and item hashes (Utils.getCouponHash, getCItem, getSKU). */
 	public static final String FROM_ME_CHAR2 = "ocw#";
 	public static final String APP_LINK = "https://play.google.com/store/apps/details?id=com.obvidex.clockwidget";

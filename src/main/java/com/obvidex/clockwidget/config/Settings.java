@@ -213,16 +213,20 @@ public class Settings {
 	}
 
 	/**
-	 * Background and layout are read before clear() and written back afterwards. saveBackgroundUrl
-	 * also leaves the slideshow off.
+	 * Background, layout and the placed widget (its id and update action) are read before clear()
+	 * and written back afterwards. saveBackgroundUrl also leaves the slideshow off.
 	 */
 	public void resetSetting(){
 		String backgroundUrl = getBackgroundUrl();
 		boolean isLarge = isLargeLayout();
+		String updateAction = getUpdateAction();
+		int widgetId = getLastAppWidgetId();
 		prefsEditor.clear();
 		prefsEditor.commit();
 		saveBackgroundUrl(backgroundUrl);
+		setUpdateAction(updateAction);
 		setLargeLayout(isLarge);
+		setLastAppWidgetId(widgetId);
 	}
 	public void reinitSetting(){
 		prefsEditor.clear();
@@ -1716,9 +1720,8 @@ public class Settings {
 		if ( !backgrounds.isEmpty()) {
 			return backgrounds.get(0).getIndex();
 		}
-		// Past the last slide this wraps to getMinBackgroundIndex, which orders all slides without
-		// filtering by layout.
-		return getMinBackgroundIndex();
+		// Past the last slide this wraps to the first slide of the current layout.
+		return getMinDiplayableBackgroundIndex();
 	}
 	
 	/**
@@ -1862,7 +1865,7 @@ public class Settings {
 	 * missing index resolves to the next one. Returns null when there is none.
 	 */
 	public String getBackgroundUrlIndex(int index) {
-		List<Slide> backgrounds = mSlideDao.queryBuilder().where(SlideDao.Properties.Index.ge(index)).orderAsc(SlideDao.Properties.Index).list();
+		List<Slide> backgrounds = mSlideDao.queryBuilder().where(SlideDao.Properties.Large.eq(isLargeLayout())).where(SlideDao.Properties.Index.ge(index)).orderAsc(SlideDao.Properties.Index).list();
 		if (backgrounds != null && !backgrounds.isEmpty()) {
 			return backgrounds.get(0).getImage();
 		}
@@ -1909,7 +1912,7 @@ public class Settings {
 	public void saveBackgroundUrl(String backgroundUrl, int index){
 		int maxIndex = getMaxBackgroundIndex();
 		int iin = index;
-		if (maxIndex > 0 && iin == 0)
+		if (iin == 0 && getDaoSession().getSlideDao().count() > 0)
 			iin = index + 1;
 		SlideDao slideDao = getDaoSession().getSlideDao();
 		Slide slideToInsert = new Slide();

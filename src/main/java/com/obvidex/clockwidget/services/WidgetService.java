@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.obvidex.clockwidget.BaseClockWidget;
 import com.obvidex.clockwidget.adapters.Manager;
 import com.obvidex.clockwidget.config.Settings;
 import com.obvidex.clockwidget.models.WeatherAsset;
@@ -51,6 +52,7 @@ public class WidgetService extends Service {
 
     private static WidgetService _singleton = null;
     Settings mSetting;
+    BaseClockWidget.WidgetsBroadcastReceiver mTick;
 
 
     @Override
@@ -64,6 +66,7 @@ public class WidgetService extends Service {
         if (mImageLoader==null) mImageLoader = new ImageLoader(this);
 
         updateFilters();
+        registerReceiver(mTick = new BaseClockWidget.WidgetsBroadcastReceiver(), BaseClockWidget.sIntentFilter);
     }
 
     @Override
@@ -76,6 +79,7 @@ public class WidgetService extends Service {
     @Override
     public void onDestroy() {
         _singleton = null;
+        unregisterReceiver(mTick);
 
         super.onDestroy();
 

@@ -32,7 +32,7 @@ public class WidgetWorker extends Worker {
         // Sends the utility broadcast and then ACTION_UPDATE, and always reports success.
         Utils.sendWidgetUpdateBroadcast(mContext);
         mContext.sendBroadcast(new Intent(WidgetUpdateService.ACTION_UPDATE));
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
 }

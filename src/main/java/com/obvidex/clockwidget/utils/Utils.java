@@ -947,6 +947,7 @@ public class Utils {
         if(!settings.shouldApplyFontToAll())
             paint.setTypeface(tf_droid);
 
+        canvas.drawText(strAmPm, ampmX, (base_y - 60 - y_correct) * density, paint);
         if(settings.shouldShowBatteryLevel()) {
             batteryLevel = getBatteryLevel(context);
             canvas.drawText(Float.valueOf(batteryLevel).intValue() + "%", battX, (base_y * density), paint);
@@ -1096,8 +1097,8 @@ public class Utils {
         if (strLang.equals("de"))
             strDate = DOW + ", " + DAY + ". " + MON;
 
-        // The same pattern is returned for every locale.
-        return "EEEE, MMMM dd";
+        // The pattern chosen in the settings (its default depends on the locale).
+        return Settings.getInstance(context).getDateFormat();
     }
 
 

@@ -1,0 +1,5 @@
+package com.obvidex.clockwidget.interfaces;
+
+public interface ShareClickListener {
+	void onShareClick(int position);
+}
