@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +18,18 @@ import android.widget.TextClock;
 
 import com.obvidex.clockwidget.config.Settings;
 import com.obvidex.clockwidget.services.WidgetService;
+import com.obvidex.clockwidget.services.WidgetUpdateService;
+import com.obvidex.clockwidget.services.WidgetWorker;
+
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerInitializer;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -84,5 +99,51 @@ public class WidgetsTest {
 		Screens.settle();
 		TextClock clock = (TextClock) widgets.getViewFor(id).findViewById(R.id.clock);
 		assertEquals(0xffff0000, clock.getCurrentTextColor());
+	}
+
+	/** What a tap on the drawn widget starts. */
+	Intent tap(int id) {
+		ctx.sendBroadcast(new Intent(WidgetUpdateService.ACTION_UPDATE));
+		Screens.settle();
+		widgets.getViewFor(id).findViewById(R.id.bg).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void tapOpensWeatherTheAlarmClockOrTheChosenApp() throws Exception {
+		int id = place(GenericClockWidget.class, StarterActivity.class, R.layout.widget_new);
+		Settings settings = Settings.getInstance(ctx);
+		ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+		pm.addActivityIfNotPresent(new ComponentName("com.android.deskclock", "com.android.deskclock.DeskClock"));
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("org.example.notes", "org.example.notes.Main");
+		pm.addActivityIfNotPresent(launch.getComponent());
+		pm.addIntentFilterForActivity(launch.getComponent(), new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+		settings.setRunPackageName("org.example.notes");
+
+		assertEquals("com.android.deskclock.DeskClock", tap(id).getComponent().getClassName());
+		settings.setRunAlarmOnclick(false);
+		assertEquals("org.example.notes.Main", tap(id).getComponent().getClassName());
+		settings.setWeatherCity("Berlin, Germany");
+		assertEquals(WeatherTabActivity.class.getName(), tap(id).getComponent().getClassName());
+	}
+
+	@Test
+	public void periodicWorkerAndUnlockRedrawTheWidget() throws Exception {
+		// the system creates the app's providers at start; WorkManager's initialises it
+		Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.obvidex.clockwidget.workmanager-init");
+		int id = place(GenericClockWidget.class, StarterActivity.class, R.layout.widget_new);
+		List<WorkInfo> work = WorkManager.getInstance().getWorkInfosForUniqueWork("WidgetWorker").get();
+		assertEquals(1, work.size());
+
+		Settings.getInstance(ctx).setFontColor(0xff0000ff);
+		new WidgetWorker(ctx, new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+				new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, null, null, null)).doWork();
+		Screens.settle();
+		assertEquals(0xff0000ff, ((TextClock) widgets.getViewFor(id).findViewById(R.id.clock)).getCurrentTextColor());
+
+		Settings.getInstance(ctx).setFontColor(0xff00ffff);
+		ctx.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		Screens.settle();
+		assertEquals(0xff00ffff, ((TextClock) widgets.getViewFor(id).findViewById(R.id.clock)).getCurrentTextColor());
 	}
 }
