@@ -41,8 +41,8 @@ public class BitmapFilter {
 
     /**
      * Each channel is pulled a fifth of the way towards the pixel's grey (faded colours), warmed
-     * (+20 red, +8 green, -12 blue), then darkened towards the corners by up to 40%. The centre
-     * pixel of white therefore becomes (255, 255, 243).
+     * (+20 red, +8 green, -12 blue), then darkened towards the corners by up to 40%. A white
+     * pixel at the centre therefore becomes (255, 255, 243).
      */
     private static Bitmap changeToOld(Bitmap src) {
         int width = src.getWidth();

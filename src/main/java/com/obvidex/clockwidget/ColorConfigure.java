@@ -127,6 +127,7 @@ public class ColorConfigure extends Activity {
         mContext = this;
 
         mSettings = new Settings(this);
+        mColor = mSettings.getFontColor();
         mMan = new Manager(this);
         mImageLoader = new ImageLoader(this, msgHandler);
         isLarge = mSettings.isLargeLayout();
@@ -342,7 +343,7 @@ public class ColorConfigure extends Activity {
 
     private void showAppWidget() {
         // The font color is stored before the widget is updated. If no color was picked, mColor is
-        // still -1, which is opaque white as an ARGB int.
+        // still the stored one.
         mSettings.setFontColor(mColor);
         GenericClockWidget.updateAppWidget(ColorConfigure.this, AppWidgetManager.getInstance(ColorConfigure.this), mAppWidgetId, mColor);
         Bundle b = new Bundle();

@@ -370,7 +370,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 if(mSettings.hasBorder()){
                 //now apply border
                   inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor("#90f1f1f1"));
-                }
+                } else
+                  inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor("#00f1f1f1"));
                 BitmapDrawable bbb = new BitmapDrawable(this.getResources(), b);
                 // setBackground only exists from API 16, so older devices use the deprecated
                 // setBackgroundDrawable.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServer;
 
@@ -91,5 +93,21 @@ public class CatalogTest {
 		assertTrue(shown, shown.contains("My Widgets"));
 		assertFalse(shown, shown.contains("Cities"));
 		server = StandInServer.start(0);
+	}
+
+	@Test
+	public void colourPickerAndAcceptKeepTheChosenColour() throws Exception {
+		Settings.getInstance(RuntimeEnvironment.getApplication()).setFontColor(0xff00ff00);
+		int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(GenericClockWidget.class, R.layout.widget_new);
+		Activity color = Robolectric.buildActivity(ColorConfigure.class, new Intent()
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("code", "11")).setup().get();
+		Screens.settle();
+		((ColorConfigure) color).onChooseColorClick(null);
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((ColorConfigure) color).onAcceptClick(null);
+		Screens.settle();
+		assertTrue(color.isFinishing());
+		assertEquals(0xff00ff00, Settings.getInstance(color).getFontColor());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -43,7 +44,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 /** The settings screen: each control changes the preview and, after "Done", the placed widget. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	static final int WEATHER = 0, EFFECTS = 1, GENERAL = 2, FONTS = 3, ABOUT = 5;
+	static final int EFFECTS = 1, GENERAL = 2, FONTS = 3, ABOUT = 5;
 	Context ctx;
 	Settings settings;
 	ShadowAppWidgetManager widgets;
@@ -170,7 +171,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void filterChoicesAreStoredAppliedAndKept() {
+	public void filterChoicesAreStoredAppliedAndKeptBorderFollows() {
 		WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
 		SettingsActivity a = open();
 		View effects = page(a, EFFECTS);
@@ -197,6 +198,10 @@ public class SettingsTest {
 		assertEquals("Grayscale,Vignette", settings.getFilterName());
 		assertTrue(service.getFilters().get(0) instanceof GPUImageGrayscaleFilter);
 		assertTrue(service.getFilters().get(1) instanceof GPUImageVignetteFilter);
+		// border on, then off again: the preview frame follows
+		effects.findViewById(R.id.checkWithBorder).performClick();
+		effects.findViewById(R.id.checkWithBorder).performClick();
+		assertEquals(0x00f1f1f1, ((ColorDrawable) a.findViewById(R.id.container).getBackground()).getColor());
 		// GPU rendering needs OpenGL, missing here: the failure is caught and the background still drawn
 		assertNotNull(((ImageView) done(a).findViewById(R.id.bg)).getDrawable());
 
