@@ -2,7 +2,6 @@ package com.obvidex.clockwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -74,7 +74,7 @@ public class SlidesTest {
 		server.stop();
 	}
 
-	/** Photos on the device: images saved into the media store, listed newest first. */
+	/** Photos on the device: images entered in the media store, written at the paths it gives. */
 	List<String> placePhotos(int... sizes) throws Exception {
 		List<String> paths = new ArrayList<>();
 		for (int i = 0; i < sizes.length; i += 2) {
@@ -82,7 +82,6 @@ public class SlidesTest {
 			row.put(MediaStore.Images.Media.DISPLAY_NAME, "photo" + i + ".png");
 			row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 			row.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
-			row.put(MediaStore.Images.Media.DATE_ADDED, 1000 - i);
 			Uri uri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 			try (Cursor c = ctx.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
 				c.moveToFirst();
@@ -143,11 +142,14 @@ public class SlidesTest {
 		assertTrue(settings.isSlideShowOn());
 	}
 
-	/** Three stored slides of the normal layout, in order. */
+	/** Three stored slides of the current layout, in order, their pictures saved as a crop does. */
 	List<Slide> threeSlides() {
-		settings.saveBackgroundUrl("http://imagehost.example/a.jpg", 0);
-		settings.saveBackgroundUrl("http://imagehost.example/b.jpg", 1);
-		settings.saveBackgroundUrl("http://imagehost.example/c.jpg", 2);
+		String[] names = { "a", "b", "c" };
+		for (int i = 0; i < 3; i++) {
+			String url = "http://imagehost.example/" + names[i] + ".jpg";
+			settings.saveBmp(Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888), url);
+			settings.saveBackgroundUrl(url, i);
+		}
 		settings.setSlideShowOn(true);
 		return settings.getSlideList();
 	}

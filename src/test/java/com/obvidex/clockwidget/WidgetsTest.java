@@ -19,6 +19,7 @@ import android.widget.TextClock;
 import com.obvidex.clockwidget.config.Settings;
 import com.obvidex.clockwidget.services.WidgetService;
 import com.obvidex.clockwidget.services.WidgetUpdateService;
+import com.obvidex.clockwidget.services.WidgetJob;
 import com.obvidex.clockwidget.services.WidgetWorker;
 
 import androidx.work.Data;
@@ -145,5 +146,22 @@ public class WidgetsTest {
 		ctx.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		Screens.settle();
 		assertEquals(0xff00ffff, ((TextClock) widgets.getViewFor(id).findViewById(R.id.clock)).getCurrentTextColor());
+	}
+
+	@Test
+	public void bootAndTheJobStartTheServices() throws Exception {
+		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Screens.settle();
+		assertEquals(WidgetService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		Robolectric.buildService(WidgetService.class).create();
+		Robolectric.buildService(WidgetJob.class).create().get().onStartJob(null);
+		Intent starter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ServiceStarterActivity.class.getName(), starter.getComponent().getClassName());
+		Robolectric.buildActivity(ServiceStarterActivity.class, starter).create();
+		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
+		WidgetUpdateService service = Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1).get();
+		assertEquals("Syncing...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
 	}
 }

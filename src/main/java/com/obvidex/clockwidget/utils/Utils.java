@@ -1764,6 +1764,8 @@ public class Utils {
         shareSlide.setImage64("");
         // The slide is placed after all existing backgrounds.
         shareSlide.setIndex(Settings.getInstance(context).getMaxBackgroundIndex() + 1);
+        // The sender's row id means nothing here; a new one is given on insert.
+        shareSlide.setId(null);
 
         return shareSlide;
     }
