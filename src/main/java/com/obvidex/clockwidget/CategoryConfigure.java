@@ -24,8 +24,6 @@ import java.util.LinkedList;
  * category opens its catalog; "My Widgets" opens the user's shared widgets.
  */
 public class CategoryConfigure extends BaseActivity {
-    final static String TAG = CategoryConfigure.class.getSimpleName();
-
     ListView mCategoryList;
     LinkedList<HashMap<String, String>> mCategories;
 
@@ -66,7 +64,6 @@ public class CategoryConfigure extends BaseActivity {
         initControlls();
         loadTypeFaces();
         startWidgetService();
-        BaseActivity.startWidgetJob(this);
         loadCategories();
     }
 
@@ -133,8 +130,7 @@ public class CategoryConfigure extends BaseActivity {
             protected void onPostExecute(Bitmap bmp) {
                 View v = inflatedPreview.findViewById(R.id.timeframe);
                 if (bmp != null) {
-                    if (mSettings.hasBorder())
-                        inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor("#90f1f1f1"));
+                    inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor(mSettings.hasBorder() ? "#90f1f1f1" : "#00f1f1f1"));
                     v.setBackground(new BitmapDrawable(getResources(), bmp));
                 }
                 v.setOnClickListener(new View.OnClickListener() {

@@ -46,11 +46,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ItemHo
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> item = (HashMap<String, String>) mCatalog.get(position);
 		String base = Settings.getInstance(mActivity).getServerUrl("http://images.example/") + "img/widgets/" + mCode + "/";
-		SaleItem sale = new SaleItem();
-		sale.path = base + "thumb/" + item.get("img");
-		sale.path_purchase = base + item.get("img");
-		sale.name = item.get("name");
-		sale.code = mCode;
+		SaleItem sale = new SaleItem(base + "thumb/" + item.get("img"), item.get("name"), mCode, base + item.get("img"));
 		holder.name.setText(item.get("name"));
 		// ImageLoader shows the thumbnail only while the view's SaleItem still names its URL.
 		holder.image.setTag(sale);

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
-import com.obvidex.clockwidget.config.Settings;
 import com.obvidex.clockwidget.utils.ImageLoader;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class ImageAdapter extends BaseAdapter {
 		String img = mCatalog.get(position).get("img");
 		// The thumbnail path is built from the category code and the "img" value of this catalog
 		// entry.
-		String path = Settings.getInstance(mContext).getServerUrl("http://images.example/") + "img/widgets/" + mCode +   "/" + "thumb"  +"/" + img;
+		String path = "http://images.example/img/widgets/" + mCode +   "/" + "thumb"  +"/" + img;
 		ViewSwitcher viewSwitcher;
 		ViewTagInformation imageTagInfo;
 		if (convertView == null) {

@@ -10,9 +10,6 @@ public class SaleItem {
 	public String code;
 	public String path_purchase;
 
-	public SaleItem() {
-	}
-
 	public SaleItem(String path, String name, String code, String path_purchase) {
 		this.path = path;
 		this.name = name;

@@ -16,18 +16,8 @@ import android.widget.AutoCompleteTextView;
 public class ClearableAutoCompleteTextView extends AutoCompleteTextView {
 	private Drawable mClearIcon;
 
-	public ClearableAutoCompleteTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public ClearableAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ClearableAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 		init();
 	}
 
