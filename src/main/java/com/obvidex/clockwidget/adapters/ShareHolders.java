@@ -60,10 +60,7 @@ public class ShareHolders extends RecyclerView.ViewHolder implements View.OnClic
 			shareSettings.parseShareSettingsJson(settings);
 			mSettingList.put(uuid, shareSettings);
 		}
-		Object message = share.get("message");
-		if (message == null && settings != null)
-			message = settings.get("message");
-		mMessage.setText(message == null ? "" : message.toString());
+		mMessage.setText((String) share.get("message"));
 		mInstalls.setText(context.getString(R.string.share_installs, installs == null ? 0 : installs.size()));
 		Picasso.with(context)
 				.load(Settings.getInstance(context).getServerUrl("http://share-host.example/") + "wshares/image/" + uuid)
