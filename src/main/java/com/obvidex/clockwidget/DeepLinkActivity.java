@@ -282,6 +282,8 @@ public class DeepLinkActivity extends Activity  {
 	    			            	mRetryCount++;
 	    					}else{
 	    						// show preview	
+	    						if (message != null && !message.equals(""))
+	    							((TextView) promptView.findViewById(R.id.textViewMessage)).setText(message);
 	    						if (widgetLoaded){
 	    							downloadWidget(settings, wigdet_url);
 	    							return;

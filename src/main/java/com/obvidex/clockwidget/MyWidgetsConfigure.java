@@ -2,8 +2,10 @@ package com.obvidex.clockwidget;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +21,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -227,7 +230,20 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 	}
 
 	private void editProfile() {
-
+		final EditText input = new EditText(mContext);
+		input.setText(mSettings.getUserEmail());
+		new AlertDialog.Builder(mContext).setTitle(R.string.user_profile).setView(input)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String user = input.getText().toString().trim();
+						if (user.equals("")) {
+							return;
+						}
+						mSettings.setUserEmail(user);
+						new GrabShares().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
 	}
 
 	private void loadReshare() {
@@ -752,7 +768,16 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 		if (data == null) {
 			return;
 		}
-
+		if (data.isEmpty()) {
+			Utils.showInfo(mContext, R.string.circle_empty);
+			return;
+		}
+		String[] rows = new String[data.size()];
+		for (int i = 0; i < rows.length; i++) {
+			Map<?, ?> entry = (Map<?, ?>) data.get(i);
+			rows[i] = entry.get("user") + " - " + getString(R.string.share_installs, ((Number) entry.get("installs")).intValue());
+		}
+		new AlertDialog.Builder(mContext).setTitle(R.string.user_circle).setItems(rows, null).show();
 	}
 
 	private void loadShares(List<?> data) {

@@ -1468,6 +1468,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
             // selection.
             if(index != -1)
                 mFilterSpinner.setSelection(index);
+            mFilterSpinnerInitial = true;
             mFilterSpinner.setOnItemSelectedListener(mFiltersItemLister);
         }
 
@@ -1508,17 +1509,20 @@ public class SettingsActivity extends Activity implements OnClickListener {
     }
     
     private Spinner mFilterSpinner = null;
+    private boolean mFilterSpinnerInitial = true;
     AdapterView.OnItemSelectedListener mFiltersItemLister = new AdapterView.OnItemSelectedListener(){
         // A Spinner reports its initial selection once it is laid out, so this runs on page
-        // creation too. That report (the stored filter's row, row 0 for a comma-joined list from
-        // the multi spinner) is skipped; a real choice stores its single name and redraws.
+        // creation too. That report, and a report of the stored filter's own name, are skipped;
+        // any other choice stores its single name, replacing a comma-joined list from the multi
+        // spinner, and redraws.
         @Override
         public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
-            int index = Utils.getFilterIndex(SettingsActivity.this);
-            if (position == (index == -1 ? 0 : index))
-                return;
             String curr = mFiltersName[position];
+            boolean initial = mFilterSpinnerInitial;
+            mFilterSpinnerInitial = false;
+            if (initial || curr.equals(mSettings.getFilterName()))
+                return;
             mSettings.setFilterName(curr);
             drawWidget();
         }

@@ -3,8 +3,13 @@ package com.obvidex.clockwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.obvidex.clockwidget.config.Settings;
@@ -53,5 +58,22 @@ public class AppStartTest {
 
 		Activity again = Screens.follow(Screens.follow(Robolectric.buildActivity(LauncherActivity.class).setup().get()));
 		assertEquals(CategoryConfigure.class, again.getClass());
+	}
+
+	@Test
+	public void pushedMessageIsNotifiedAndOpensTheApp() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.getPackageName());
+		ctx.sendBroadcast(new Intent(push).putExtra("from", "sender"));
+		Screens.settle();
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+		ctx.sendBroadcast(push.putExtra("message", "New widgets are in"));
+		Screens.settle();
+		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(ctx.getString(R.string.app_name), shadowOf(shown).getContentTitle());
+		assertEquals("New widgets are in", shadowOf(shown).getContentText());
+		assertEquals(LauncherActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

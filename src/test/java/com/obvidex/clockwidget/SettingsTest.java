@@ -171,7 +171,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void filterChoicesAreStoredAppliedAndKeptBorderFollows() {
+	public void filterChoicesAreStoredAppliedKeptAndReplacedBorderFollows() {
 		WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
 		SettingsActivity a = open();
 		View effects = page(a, EFFECTS);
@@ -198,15 +198,18 @@ public class SettingsTest {
 		assertEquals("Grayscale,Vignette", settings.getFilterName());
 		assertTrue(service.getFilters().get(0) instanceof GPUImageGrayscaleFilter);
 		assertTrue(service.getFilters().get(1) instanceof GPUImageVignetteFilter);
+		// a new page keeps the several-filters choice; a single pick, "Normal" too, replaces it
+		page(open(), EFFECTS);
+		assertEquals("Grayscale,Vignette", settings.getFilterName());
+		single.setSelection(0);
+		Screens.settle();
+		assertEquals("Normal", settings.getFilterName());
 		// border on, then off again: the preview frame follows
 		effects.findViewById(R.id.checkWithBorder).performClick();
 		effects.findViewById(R.id.checkWithBorder).performClick();
 		assertEquals(0x00f1f1f1, ((ColorDrawable) a.findViewById(R.id.container).getBackground()).getColor());
 		// GPU rendering needs OpenGL, missing here: the failure is caught and the background still drawn
 		assertNotNull(((ImageView) done(a).findViewById(R.id.bg)).getDrawable());
-
-		page(open(), EFFECTS);
-		assertEquals("Grayscale,Vignette", settings.getFilterName());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.obvidex.clockwidget.net.RemoteAgent;
 import com.obvidex.clockwidget.utils.ImageLoader;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ public class ShareTest {
 	static StandInServer server;
 	Application app;
 	Settings settings;
+	ActivityController<MyWidgetsConfigure> myWidgets;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -69,6 +72,18 @@ public class ShareTest {
 		app = RuntimeEnvironment.getApplication();
 		settings = Settings.getInstance(app);
 		settings.setServerUrl(server.getBaseUrl());
+	}
+
+	/** My Widgets; closed after the test so that it takes no events of later ones. */
+	MyWidgetsConfigure openMyWidgets() {
+		myWidgets = Robolectric.buildActivity(MyWidgetsConfigure.class).setup();
+		return myWidgets.get();
+	}
+
+	@After
+	public void closeMyWidgets() {
+		if (myWidgets != null)
+			myWidgets.pause().stop().destroy();
 	}
 
 	/** Background work runs on real threads; the main looper delivers its results. */
@@ -134,15 +149,21 @@ public class ShareTest {
 	}
 
 	@Test
-	public void wrongPasswordRefused() throws Exception {
+	public void wrongPasswordRefusedRightOneShowsTheMessage() throws Exception {
 		AlertDialog install = openLink(server.getBaseUrl() + "share/" + share("Secret", "s3cret", System.currentTimeMillis()));
 		// the message stays hidden until the password is right
-		assertEquals("", ((TextView) install.findViewById(R.id.textViewMessage)).getText().toString());
+		TextView message = (TextView) install.findViewById(R.id.textViewMessage);
+		assertEquals("", message.getText().toString());
 		assertEquals(View.VISIBLE, install.findViewById(R.id.viewPassword).getVisibility());
 		((EditText) install.findViewById(R.id.edittextPassword)).setText("wrong");
 		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(app.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
 		assertEquals("", settings.getLastMessage());
+		assertEquals("", message.getText().toString());
+
+		((EditText) install.findViewById(R.id.edittextPassword)).setText("s3cret");
+		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Secret", message.getText().toString());
 	}
 
 	@Test
@@ -156,7 +177,7 @@ public class ShareTest {
 		settings.setFontColor(SHARED_COLOUR);
 		String uuid = share("Mine", "", System.currentTimeMillis());
 		settings.setFontColor(0xffffffff);
-		MyWidgetsConfigure screen = Robolectric.buildActivity(MyWidgetsConfigure.class).setup().get();
+		MyWidgetsConfigure screen = openMyWidgets();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.shareList);
 		// newest first: other tests' shares come after this one
 		waitFor(() -> list.getChildCount() > 0);
@@ -168,5 +189,46 @@ public class ShareTest {
 		screen.loadSettings();
 		assertEquals(SHARED_COLOUR, settings.getFontColor());
 		assertEquals(server.getBaseUrl() + "wshares/image/" + uuid, settings.getBackgroundUrl());
+	}
+
+	@Test
+	public void myCircleListsWhoInstalledMyShares() throws Exception {
+		settings.setUserEmail("circle-owner@example.org");
+		MyWidgetsConfigure screen = openMyWidgets();
+		screen.findViewById(R.id.userCircle).performClick();
+		waitFor(() -> app.getString(R.string.circle_empty).equals(ShadowToast.getTextOfLatestToast()));
+
+		String uuid = share("For friends", "", System.currentTimeMillis());
+		settings.setUserEmail("friend@example.org");
+		RemoteAgent.pullWidget(app, server.getBaseUrl() + "share/", uuid);
+		settings.setUserEmail("circle-owner@example.org");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		screen.findViewById(R.id.userCircle).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		ShadowAlertDialog circle = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(app.getString(R.string.user_circle), circle.getTitle().toString());
+		assertEquals(1, circle.getItems().length);
+		assertEquals("friend@example.org - " + app.getString(R.string.share_installs, 1), circle.getItems()[0].toString());
+	}
+
+	@Test
+	public void profileNameFilesMyShares() throws Exception {
+		settings.setUserEmail("first@example.org");
+		share("Mine", "", System.currentTimeMillis());
+		MyWidgetsConfigure screen = openMyWidgets();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.shareList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+		for (String entry : new String[] { "", "second@example.org" }) {
+			screen.findViewById(R.id.userProfile).performClick();
+			AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
+			EditText name = (EditText) shadowOf(profile).getView();
+			assertEquals("first@example.org", name.getText().toString());
+			name.setText(entry);
+			profile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("second@example.org", settings.getUserEmail());
+		waitFor(() -> list.getAdapter().getItemCount() == 0);
 	}
 }

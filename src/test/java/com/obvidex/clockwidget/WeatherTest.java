@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -145,5 +148,19 @@ public class WeatherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((TextView) activity.findViewById(R.id.weatherDesc)).getText().toString().startsWith("Unable to find"));
 		assertEquals("", settings.getTemp());
+	}
+
+	@Test
+	public void lastCityIsRemovedFromTheWeatherScreen() {
+		addCity(BERLIN);
+		WeatherTabActivity activity = Robolectric.buildActivity(WeatherTabActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.submenu).performClick();
+		activity.onMenuItemClick(new RoboMenuItem(R.id.action_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertTrue(settings.getWeatherCityList().isEmpty());
+		assertEquals("", settings.getDefaultWeatherCity());
 	}
 }

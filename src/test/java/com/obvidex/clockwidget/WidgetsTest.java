@@ -1,17 +1,20 @@
 package com.obvidex.clockwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextClock;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -163,5 +167,35 @@ public class WidgetsTest {
 		assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
 		WidgetUpdateService service = Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1).get();
 		assertEquals("Syncing...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+	}
+
+	@Test
+	public void newWidgetStartsFromTheDefaultTextPosition() throws Exception {
+		Settings settings = Settings.getInstance(ctx);
+		place(GenericClockWidget.class, StarterActivity.class, R.layout.widget_new);
+		int x = settings.getTextPosX(), paddingLeft = settings.getTextPaddingLeft();
+		SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2, false);
+		Screens.settle();
+		for (int i = 0; i < 3; i++)
+			a.mViewPages.get(2).findViewById(R.id.buttonVTextRight).performClick();
+		assertNotEquals(paddingLeft, settings.getTextPaddingLeft());
+		place(GenericClockWidget.class, StarterActivity.class, R.layout.widget_new);
+		assertEquals(x, settings.getTextPosX());
+		assertEquals(paddingLeft, settings.getTextPaddingLeft());
+	}
+
+	@Test
+	public void acceptSchedulesOneMinuteUpdateAlarmOnce() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			int id = widgets.createWidget(GenericClockWidget.class, R.layout.widget_new);
+			ColorConfigure color = Robolectric.buildActivity(ColorConfigure.class, new Intent()
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("code", "06")).setup().get();
+			color.onAcceptClick(null);
+		}
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		assertEquals(60000, alarms.get(0).getIntervalMs());
+		assertEquals(WidgetUpdateService.ACTION_UPDATE, shadowOf(alarms.get(0).operation).getSavedIntent().getAction());
 	}
 }

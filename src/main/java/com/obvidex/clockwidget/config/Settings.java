@@ -569,6 +569,10 @@ public class Settings {
 		}
 		return UserEmail;
 	}
+	public void setUserEmail(String userEmail) {
+		prefsEditor.putString("UserEmail", userEmail);
+		prefsEditor.commit();
+	}
 	public String getCouponEmail() {
 		return appSharedPrefs.getString("email", "");
 	}
@@ -783,7 +787,7 @@ public class Settings {
 	}
 	/**
 	 * Because getWeatherCityList puts the default first, removing the default promotes the next
-	 * city. If the list becomes empty, the old default stays.
+	 * city. If the list becomes empty, the default is cleared.
 	 */
 	public void removeFromWeatherCity(String city) {
 		// remove city from WeatherCityList
@@ -794,8 +798,7 @@ public class Settings {
 		list.remove(city);
 		String defaultCity = getDefaultWeatherCity();
 		if (defaultCity != null && defaultCity.equals(city)) {
-			if (!list.isEmpty())
-				setDefaultWeatherCity(list.get(0));
+			setDefaultWeatherCity(list.isEmpty() ? "" : list.get(0));
 		}
 	
 		saveWeatherCityList(list);
@@ -1513,6 +1516,9 @@ public class Settings {
 
 
 	public void resetTextPosition(){
+		prefsEditor.remove("text_pos_x").remove("text_pos_y").remove("large_text_pos_y");
+		prefsEditor.remove("TextPaddingLeft").remove("TextPaddingTop").remove("LargePaddingTop");
+		prefsEditor.commit();
 	}
 	public int getTextPosX() {
 			return appSharedPrefs.getInt("text_pos_x", 180);
