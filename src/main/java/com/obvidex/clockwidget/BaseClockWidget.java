@@ -100,9 +100,9 @@ public class BaseClockWidget extends AppWidgetProvider {
         mSettings = Settings.getInstance(context);
         mSettings.setAppWidgetId(appWidgetIds);
 
-        // Ids are queried for BaseClockWidget.class itself, not the runtime subclass. The ids
+        // Ids are queried for the runtime subclass, so every widget of this size is redrawn. The ids
         // passed in are only stored.
-        int[] aIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, BaseClockWidget.class));
+        int[] aIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
         for (int i: aIds) {
             updateWidget_new(context, appWidgetManager, i);

@@ -386,6 +386,14 @@ public class ColorConfigure extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("widgets_id", mAppWidgetId);
+        outState.putString("code", currentCode);
+        outState.putString("type", type);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if            (mAdView != null) {

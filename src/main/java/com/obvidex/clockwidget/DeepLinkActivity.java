@@ -117,6 +117,9 @@ public class DeepLinkActivity extends Activity  {
 					prog.dismiss();
 				if (parsed_data != null){
 					setWidget(parsed_data, widget_url);					
+				} else {
+					Utils.showInfo(mContext, R.string.widget_install_failed);
+					finish();
 				}
 	            super.onPostExecute(result);
             }
@@ -140,7 +143,7 @@ public class DeepLinkActivity extends Activity  {
 	   
 			  @Override
 			  protected void onPostExecute(String result) {
-				    Utils.showInfo(mContext, R.string.widget_installed);
+				    Utils.showInfo(mContext, mBmp != null ? R.string.widget_installed : R.string.widget_install_failed);
 					finishWithDelay();	
 				  	super.onPostExecute(result);
 			  }
@@ -154,10 +157,14 @@ public class DeepLinkActivity extends Activity  {
 		alertDialogBuilder.setView(promptView);
 		
 		if (wigdet_url == null || wigdet_url.equals("")){ // Cannot install 
+			Utils.showInfo(mContext, R.string.widget_install_failed);
+			finish();
 			return;
 		}
 		
 		if (settings == null || settings.isEmpty())  { // Cannot install. No settings	
+			Utils.showInfo(mContext, R.string.widget_install_failed);
+			finish();
 			return;
 		}
 
@@ -223,6 +230,8 @@ public class DeepLinkActivity extends Activity  {
 						Utils.showInfo(mContext, R.string.wrong_password);						
 			            if (mRetryCount  <2)
 			            	mRetryCount++;
+			            else
+			            	finish();
 					}else{
 						// show preview
 						if (message != null && !message.equals(""))
@@ -280,6 +289,8 @@ public class DeepLinkActivity extends Activity  {
 	    						Utils.showInfo(mContext, R.string.wrong_password);	
 	    			            if (mRetryCount  <2)
 	    			            	mRetryCount++;
+	    			            else
+	    			            	finish();
 	    					}else{
 	    						// show preview	
 	    						if (message != null && !message.equals(""))

@@ -282,9 +282,8 @@ public class MySlideConfigure extends BaseActivity implements ShareClickListener
             Bitmap bmp = null;
             @Override
             protected Integer doInBackground(String... args) {
-                if(WidgetService.getInstance()==null)
-                    return null;
-                bmp = WidgetService.getInstance().getBackgroundBmp(bg_url);
+                if(WidgetService.getInstance()!=null)
+                    bmp = WidgetService.getInstance().getBackgroundBmp(bg_url);
                 if (bmp == null) {
                     bmp = WidgetService.getBitmapSync(MySlideConfigure.this, bg_url);
                 }

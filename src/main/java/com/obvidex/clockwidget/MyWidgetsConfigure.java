@@ -295,6 +295,10 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 			share = (Map<?, ?>) item.get("Wshare");
 		}
 
+		if (share == null) {
+			return;
+		}
+
 		if (item.containsKey("Winstall")) {
 			installs = (List<?>) item.get("Winstall");
 		}
@@ -385,8 +389,8 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 				WidgetUpdateService.setupPreviewClockWidget(MyWidgetsConfigure.this, textClock, textClockDate);
 
 				if (pv != null) {
-					pv.setImageBitmap(Utils.buildImage(MyWidgetsConfigure.this, null, mSettings.getFontColor(),
-							mSettings, timeBlock));
+					pv.setImageBitmap(Utils.buildImage(MyWidgetsConfigure.this, null, wSettings.getFontColor(),
+							wSettings, timeBlock));
 				}
 				super.onPostExecute(result);
 			}

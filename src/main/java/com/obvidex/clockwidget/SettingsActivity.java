@@ -655,7 +655,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                     ((CheckedTextView) v)
                             .setText(sdf.format(new Date()).toString());
                     if (mSettings.getDateFormat() != null
-                            && mSettings.getDateFormat().equals(fmt))
+                            && mSettings.getDateFormat().equals(date_format[position]))
                         list.setItemChecked(position, true);
                 }
                 return v;
@@ -1851,10 +1851,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(page_views[position], null, false);
-            // Only the first view inflated for a position is remembered. If the pager destroys a
-            // page and inflates it again, the map keeps the earlier view and the OK and dismiss
-            // listeners re-init that one.
-            if (!mViewPages.containsKey(position)) {
+            // The first view inflated for a position is remembered until the pager detaches it;
+            // a page inflated again then replaces it, so the OK and dismiss listeners re-init the
+            // page that is shown.
+            if (!mViewPages.containsKey(position) || mViewPages.get(position).getParent() == null) {
                 mViewPages.put(position, v);
             }
             ((ViewPager) collection).addView(v, 0);

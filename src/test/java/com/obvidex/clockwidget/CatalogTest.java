@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServer;
@@ -99,9 +100,13 @@ public class CatalogTest {
 	public void colourPickerAndAcceptKeepTheChosenColour() throws Exception {
 		Settings.getInstance(RuntimeEnvironment.getApplication()).setFontColor(0xff00ff00);
 		int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(GenericClockWidget.class, R.layout.widget_new);
-		Activity color = Robolectric.buildActivity(ColorConfigure.class, new Intent()
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("code", "11")).setup().get();
-		Screens.settle();
+		ActivityController<ColorConfigure> controller = Robolectric.buildActivity(ColorConfigure.class, new Intent()
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("code", "11")).setup();
+		// turned, the screen keeps its widget and catalog
+		Activity color = controller.recreate().get();
+		RecyclerView rows = (RecyclerView) color.findViewById(R.id.widget_List);
+		Screens.settle(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+		assertEquals(2, rows.getAdapter().getItemCount());
 		((ColorConfigure) color).onChooseColorClick(null);
 		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package com.obvidex.clockwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvidex.clockwidget.adapters.Manager;
 import com.obvidex.clockwidget.adapters.ShareHolders;
 import com.obvidex.clockwidget.config.Settings;
 import com.obvidex.clockwidget.net.RemoteAgent;
+import com.obvidex.clockwidget.utils.Utils;
 import com.obvidex.clockwidget.utils.ImageLoader;
 import com.google.gson.Gson;
 
@@ -95,10 +99,12 @@ public class ShareTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	static DeepLinkActivity linkScreen;
+
 	/** Opens a share link the way a browser does and returns the install dialog. */
 	static AlertDialog openLink(String link) throws InterruptedException {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+		linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -155,8 +161,10 @@ public class ShareTest {
 		TextView message = (TextView) install.findViewById(R.id.textViewMessage);
 		assertEquals("", message.getText().toString());
 		assertEquals(View.VISIBLE, install.findViewById(R.id.viewPassword).getVisibility());
-		((EditText) install.findViewById(R.id.edittextPassword)).setText("wrong");
-		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 2; i++) {
+			((EditText) install.findViewById(R.id.edittextPassword)).setText("wrong");
+			install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 		assertEquals(app.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
 		assertEquals("", settings.getLastMessage());
 		assertEquals("", message.getText().toString());
@@ -164,6 +172,11 @@ public class ShareTest {
 		((EditText) install.findViewById(R.id.edittextPassword)).setText("s3cret");
 		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Secret", message.getText().toString());
+		// a third wrong guess closes the screen
+		assertFalse(linkScreen.isFinishing());
+		((EditText) install.findViewById(R.id.edittextPassword)).setText("wrong");
+		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(linkScreen.isFinishing());
 	}
 
 	@Test
@@ -175,8 +188,10 @@ public class ShareTest {
 	@Test
 	public void myShares() throws Exception {
 		settings.setFontColor(SHARED_COLOUR);
+		settings.setLargeLayout(false);
 		String uuid = share("Mine", "", System.currentTimeMillis());
 		settings.setFontColor(0xffffffff);
+		settings.setLargeLayout(true);
 		MyWidgetsConfigure screen = openMyWidgets();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.shareList);
 		// newest first: other tests' shares come after this one
@@ -186,6 +201,10 @@ public class ShareTest {
 		// select it, then apply it as my own
 		list.getChildAt(0).performClick();
 		waitFor(() -> screen.mSelecterWidgetSettings != null);
+		// the preview is drawn for the share's own layout
+		int width = Utils.buildImage(app, SHARED_COLOUR, ShareHolders.mSettingList.get(uuid)).getWidth();
+		ImageView time = (ImageView) screen.inflatedPreview.findViewById(R.id.time);
+		waitFor(() -> time.getDrawable() != null && ((BitmapDrawable) time.getDrawable()).getBitmap().getWidth() == width);
 		screen.loadSettings();
 		assertEquals(SHARED_COLOUR, settings.getFontColor());
 		assertEquals(server.getBaseUrl() + "wshares/image/" + uuid, settings.getBackgroundUrl());

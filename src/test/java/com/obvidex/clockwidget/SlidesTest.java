@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -169,6 +170,10 @@ public class SlidesTest {
 		Screens.settle(() -> list.getAdapter() != null);
 		SlidesAdapter adapter = (SlidesAdapter) list.getAdapter();
 		assertEquals(3, adapter.getItemCount());
+		// the preview shows the slide with no widget service running
+		View frame = screen.findViewById(R.id.timeframe);
+		Screens.settle(() -> frame.getBackground() instanceof BitmapDrawable);
+		assertTrue(frame.getBackground() instanceof BitmapDrawable);
 
 		adapter.onViewMoved(0, 1);
 		assertEquals(Arrays.asList("b.jpg", "a.jpg", "c.jpg"), images());

@@ -96,6 +96,14 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void hostUpdateRedrawsTheWidgetsOfItsSize() throws Exception {
+		Settings.getInstance(ctx).setFontColor(0xffff00ff);
+		int id = widgets.createWidget(GenericClockWidget.class, R.layout.widget_new);
+		Screens.settle();
+		assertEquals(0xffff00ff, ((TextClock) widgets.getViewFor(id).findViewById(R.id.clock)).getCurrentTextColor());
+	}
+
+	@Test
 	public void timeChangeReachesTheRegisteredReceiverAndRedraws() throws Exception {
 		int id = place(GenericClockWidget.class, StarterActivity.class, R.layout.widget_new);
 		Robolectric.buildService(WidgetService.class).create();
@@ -162,6 +170,7 @@ public class WidgetsTest {
 		Robolectric.buildService(WidgetJob.class).create().get().onStartJob(null);
 		Intent starter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ServiceStarterActivity.class.getName(), starter.getComponent().getClassName());
+		assertTrue((starter.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Robolectric.buildActivity(ServiceStarterActivity.class, starter).create();
 		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());

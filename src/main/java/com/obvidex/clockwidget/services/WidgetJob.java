@@ -31,7 +31,7 @@ public class WidgetJob extends JobService {
                 context.startService(new Intent(context, WidgetService.class));
 
             } catch (Exception e) {
-                context.startActivity(new Intent(context, ServiceStarterActivity.class));
+                context.startActivity(new Intent(context, ServiceStarterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
 
         } else {
@@ -45,7 +45,7 @@ public class WidgetJob extends JobService {
 
                     Log.d(TAG , " starting ServiceStarterActivity ");
 
-                    context.startActivity(new Intent(context, ServiceStarterActivity.class));
+                    context.startActivity(new Intent(context, ServiceStarterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                 } catch (Exception e) {
 
