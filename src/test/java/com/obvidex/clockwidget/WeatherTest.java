@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.obvidex.clockwidget.adapters.Manager;
 import com.obvidex.clockwidget.config.Settings;
+import com.obvidex.clockwidget.services.WidgetService;
 import com.obvidex.clockwidget.services.WidgetUpdateService;
 import com.obvidex.clockwidget.utils.ClearableAutoCompleteTextView;
 import com.obvidex.clockwidget.utils.Utils;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -93,6 +95,8 @@ public class WeatherTest {
 		TextView row = (TextView) suggestions.getView(0, null, new FrameLayout(activity)).findViewById(R.id.autoText);
 		assertEquals(BERLIN, row.getText().toString());
 		row.performClick();
+		// a second tap before the row is bound again
+		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(settings.getWeatherCityList().contains(BERLIN));
@@ -119,6 +123,15 @@ public class WeatherTest {
 		settings.setShowCity(true);
 		Bitmap info = Utils.buildImage_new(app, Color.WHITE, settings);
 		assertTrue(shadowOf(info).getDescription().contains("wwo_"));
+	}
+
+	@Test
+	public void firstWeatherSearchOfACityStoresItsWeather() {
+		ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class).create();
+		assertNotNull(Manager.getInstance(app).searchCityWeather(BERLIN));
+		assertTrue(settings.getTempC(BERLIN).matches("-?\\d+"));
+		assertNotNull(settings.getLastWeatherJsonAssets(BERLIN).getData().getCurrentCondition());
+		service.destroy();
 	}
 
 	@Test

@@ -95,9 +95,9 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) 
 		{
-			// suggestions backs getCount and is cleared and refilled here, on the filter's worker
-			// thread.
-			suggestions.clear();
+			// The matches are collected in a new list here, on the filter's worker thread;
+			// publishResults hands it to suggestions, which backs getCount, on the UI thread.
+			ArrayList<String> found = new ArrayList<>();
 			// An empty constraint skips the search but still passes the check below, so every name
 			// from the previous search is suggested again.
 			if(constraint!= null  && constraint.length() > 0)
@@ -116,14 +116,14 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 					if(originalList.get(i).toLowerCase().contains(constraint.toString().toLowerCase()))
 					{
 
-						suggestions.add(originalList.get(i));
+						found.add(originalList.get(i));
 					}
 				}
 			}
 
 			FilterResults filterResults = new FilterResults();
-			filterResults.values = suggestions;
-			filterResults.count = suggestions.size();
+			filterResults.values = found;
+			filterResults.count = found.size();
 			return filterResults;
 		}
 
@@ -131,6 +131,8 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) 
 		{
+			// A failed filtering pass hands over no list, which leaves no suggestions.
+			suggestions = results.values != null ? (ArrayList<String>) results.values : new ArrayList<String>();
 			// An empty result invalidates the list instead of only refreshing it.
 			if (results!= null && results.count > 0) 
 			{
@@ -147,9 +149,9 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 		@Override
 		public void onClick(final View view) 
 		{
-			// Reads the position set in getView; the setTag below then replaces it with the city
-			// name until getView sets the position again.
-			String city =suggestions.get(((Integer)view.getTag()));
+			// Reads the position set in getView, or the city name that the setTag below left there
+			// on an earlier tap, until getView sets the position again.
+			String city = view.getTag() instanceof String ? (String)view.getTag() : suggestions.get(((Integer)view.getTag()));
 			String value = mCityList.get(city);
 			if(city!= null)
 			{

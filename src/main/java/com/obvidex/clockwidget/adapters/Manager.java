@@ -425,8 +425,9 @@ public class Manager
 			try
 			{
 				result = gson.fromJson( json, LinkedTreeMap.class);				
-				// Temperatures and weather code come from the asset stored earlier for this city;
-				// the new json replaces it only afterwards.
+				// The new json is stored for the city before it is read back, so the temperatures
+				// and weather code below come from this response.
+				mSettings.setLastWeatherJsonData(cityName, json);
 				WeatherAsset assetRes = mSettings.getLastWeatherJsonAssets(cityName);
 				if (assetRes != null)
 				{
@@ -437,8 +438,6 @@ public class Manager
 						mSettings.setTempF(cityName, cond.getTemp_F());
 						mSettings.setWeatherCode(cityName,cond.getWeatherCode());										
 					}
-
-					mSettings.setLastWeatherJsonData(cityName, json);
 				}									
 				// The city-independent copy and the update time are saved on every successful
 				// parse, even when no asset was stored for the city.

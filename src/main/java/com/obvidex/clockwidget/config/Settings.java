@@ -893,9 +893,9 @@ public class Settings {
 		return appSharedPrefs.getString("LastWeatherUpdate", "");
 	}
 	/**
-	 * Stores HOUR_OF_DAY followed by the minute, so "10:30 PM" is stored as "2230" on the same
-	 * scale as hourly times. Locale.US is fixed so "AM"/"PM" parse regardless of the device
-	 * language. On a parse failure the previous value stays.
+	 * Stores HOUR_OF_DAY followed by the two-digit minute, so "10:30 PM" is stored as "2230" and
+	 * "10:05 AM" as "1005", on the same scale as hourly times. Locale.US is fixed so "AM"/"PM"
+	 * parse regardless of the device language. On a parse failure the previous value stays.
 	 */
 	public void setObservationIimeHours(String time){
 		int hour = 0;
@@ -908,7 +908,7 @@ public class Settings {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			hour = calendar.get(Calendar.HOUR_OF_DAY);
-			minute = "" + calendar.get(Calendar.MINUTE);
+			minute = String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE));
 			
 		} catch (ParseException e) {
 			return;
