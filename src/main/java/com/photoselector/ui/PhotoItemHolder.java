@@ -17,7 +17,7 @@ import com.photoselector.model.PhotoModel;
  * from the user or from binding.
  */
 public class PhotoItemHolder extends RecyclerView.ViewHolder implements
-		CompoundButton.OnCheckedChangeListener, View.OnLongClickListener,PhotoItemObj{
+		CompoundButton.OnCheckedChangeListener, View.OnLongClickListener, View.OnClickListener,PhotoItemObj{
 
 	/** 图片控件 */
 	private ImageView ivPhoto;
@@ -67,6 +67,8 @@ public class PhotoItemHolder extends RecyclerView.ViewHolder implements
 	}
 
 	public void setImageDrawable(PhotoModel photo) {
+		// The model shown before no longer reaches this recycled holder.
+		if(this.photo != null) this.photo.setItem(null);
 		this.photo = photo;
 		// Gives the model a back-reference so it can call unselect on this holder.
 		if(photo != null) this.photo.setItem(this);
@@ -82,6 +84,11 @@ public class PhotoItemHolder extends RecyclerView.ViewHolder implements
 	public boolean onLongClick(View v) {
 		// Returns false so the long click is not consumed.
 		return false;
+	}
+
+	@Override
+	public void onClick(View v) {
+		clickListener.onItemClick(position);
 	}
 
 	@Override
@@ -109,5 +116,6 @@ public class PhotoItemHolder extends RecyclerView.ViewHolder implements
 	public void setOnClickListener(PhotoItem.onItemClickListener listener,int position){
 		clickListener = listener;
 		this.position = position;
+		if(listener != null) itemView.setOnClickListener(this);
 	}
 }

@@ -9,12 +9,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.obvidex.clockwidget.utils.GPUImageFilterTools;
+import com.obvidex.clockwidget.utils.RoundedTransformation;
 import com.obvidex.clockwidget.utils.Utils;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import cn.Miletec.BitmapFilter;
 
@@ -46,5 +51,25 @@ public class ImageEffectsTest {
 		assertEquals(GPUImageFilterTools.FilterType.VIGNETTE, list.filters.get(vignette));
 		assertNotSame(Utils.getFilterByName(RuntimeEnvironment.getApplication(), "Vignette"),
 				Utils.getFilterByName(RuntimeEnvironment.getApplication(), "Vignette"));
+	}
+
+	@Test
+	public void roundedCornersLoadThroughPicassoAtTheLongerSide800() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rounded.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bitmap[] loaded = new Bitmap[1];
+		// Picasso's get() refuses the main thread
+		Thread t = new Thread(() -> {
+			try {
+				loaded[0] = Picasso.with(RuntimeEnvironment.getApplication()).load(photo).transform(new RoundedTransformation(10, 0)).get();
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		t.join();
+		assertEquals(800, loaded[0].getWidth());
+		assertEquals(600, loaded[0].getHeight());
 	}
 }

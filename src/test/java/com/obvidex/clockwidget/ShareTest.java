@@ -105,7 +105,8 @@ public class ShareTest {
 	static AlertDialog openLink(String link) throws InterruptedException {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		linkScreen = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textViewMessage) != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

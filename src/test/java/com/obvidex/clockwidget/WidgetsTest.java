@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -101,6 +103,18 @@ public class WidgetsTest {
 		int id = widgets.createWidget(GenericClockWidget.class, R.layout.widget_new);
 		Screens.settle();
 		assertEquals(0xffff00ff, ((TextClock) widgets.getViewFor(id).findViewById(R.id.clock)).getCurrentTextColor());
+	}
+
+	@Test
+	public void largeInfoImageGrowsDownwardByTheBackgroundsShape() throws Exception {
+		int id = place(GenericClockWidgetLarge.class, StarterActivityLarge.class, R.layout.widget_large_new);
+		ctx.sendBroadcast(new Intent(Settings.getInstance(ctx).getUpdateAction()));
+		Screens.settle();
+		// the large background is wider than tall: 80 dp times height/width are added below it
+		Bitmap bg = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bg2_large);
+		int height = bg.getHeight() + (int) (80f * bg.getHeight() / bg.getWidth() * ctx.getResources().getDisplayMetrics().density);
+		ImageView info = (ImageView) widgets.getViewFor(id).findViewById(R.id.add_info);
+		assertEquals(height, ((BitmapDrawable) info.getDrawable()).getBitmap().getHeight());
 	}
 
 	@Test

@@ -24,15 +24,16 @@ import com.obvidex.clockwidget.models.SaleItem;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 public class ImageLoader {
 
@@ -44,7 +45,7 @@ public class ImageLoader {
     /**
      * In-memory bitmaps keyed by URL, shared by all instances. Only clearCache empties it.
      */
-    private static HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    private static Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     private File cacheDir;
 
@@ -274,9 +275,8 @@ public class ImageLoader {
 			    bitmap = BitmapFactory.decodeStream(is);
 			    is.close();
 			    
-			    // If decoding failed, compress on a null bitmap throws here. The error is
-			    // swallowed, and the stub image below takes over.
-			    try {
+			    // If decoding failed, nothing is written, and the stub image below takes over.
+			    if (bitmap != null) try {
 			        OutputStream outStream = new FileOutputStream(fback);
 			        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			        outStream.close();
@@ -453,7 +453,9 @@ public class ImageLoader {
             //load only bound
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
             
             //decode full
 
@@ -461,9 +463,12 @@ public class ImageLoader {
 
             o2.inSampleSize = 1;
 
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
+            return bitmap;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
         return null;
@@ -495,22 +500,24 @@ public class ImageLoader {
 
             // i advances only when nothing was removed, because removing shifts the next entry
             // into slot i.
-            for (int i = 0; i < photosToLoad.size();) {
+            synchronized (photosToLoad) {
+                for (int i = 0; i < photosToLoad.size();) {
 
-                try {
+                    try {
 
-                    if (photosToLoad.get(i) != null) {
-                        if (photosToLoad.get(i).imageView == view) {
+                        if (photosToLoad.get(i) != null) {
+                            if (photosToLoad.get(i).imageView == view) {
     
-                            photosToLoad.remove(i);
+                                photosToLoad.remove(i);
     
-                        } else {
+                            } else {
     
-                            ++i;
+                                ++i;
+                            }
                         }
-                    }
     
-                } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                    }
                 }
             }
         }
@@ -552,7 +559,8 @@ public class ImageLoader {
 
                         synchronized (photosQueue.photosToLoad) {
 
-                            photosQueue.photosToLoad.wait();
+                            while (photosQueue.photosToLoad.size() == 0)
+                                photosQueue.photosToLoad.wait();
                         }
                     }
 
@@ -564,12 +572,13 @@ public class ImageLoader {
 
                         synchronized (photosQueue.photosToLoad) {
 
-                            photoToLoad = photosQueue.photosToLoad.remove();
+                            photoToLoad = photosQueue.photosToLoad.poll();
                         }
+                        if (photoToLoad == null) continue;
 
                         Bitmap bmp = getBitmap(photoToLoad.url);
 
-                        if( !photoToLoad.url.contains("thumb") ){
+                        if( bmp != null && !photoToLoad.url.contains("thumb") ){
                             cache.put(photoToLoad.url, bmp);
                         }
 
@@ -615,7 +624,8 @@ public class ImageLoader {
                         }
 
                         synchronized (widgetsQueue.photosToLoad) {
-                            widgetsQueue.photosToLoad.wait();
+                            while (widgetsQueue.photosToLoad.size() == 0)
+                                widgetsQueue.photosToLoad.wait();
                         }
                     }
 
@@ -626,8 +636,9 @@ public class ImageLoader {
                         PhotoToLoad photoToLoad;
 
                         synchronized (widgetsQueue.photosToLoad) {
-                            photoToLoad = widgetsQueue.photosToLoad.remove();
+                            photoToLoad = widgetsQueue.photosToLoad.poll();
                         }
+                        if (photoToLoad == null) continue;
 
                         Bitmap bmp = getBitmap(photoToLoad.url);
 
@@ -650,9 +661,9 @@ public class ImageLoader {
     // stops waiting thread
 
     public void stopThread() {
-        // Only the photo thread is interrupted; the widget thread keeps waiting. An interrupt
-        // during wait ends run() for good.
+        // An interrupt during wait ends run() for good.
         photoLoaderThread.interrupt();
+        widgetLoaderThread.interrupt();
     }
 
     // cleans the memory cache and both cache folders
@@ -664,13 +675,13 @@ public class ImageLoader {
 
         File[] files = mInnerCacheDir.listFiles();
 
-        for (File f : files) {
+        if (files != null) for (File f : files) {
             f.delete();
         }
         
         files = cacheDir.listFiles();
 
-        for (File f : files) {
+        if (files != null) for (File f : files) {
             f.delete();
         }
     }
@@ -712,9 +723,10 @@ public class ImageLoader {
 
     public static void setImageDrawableWithFade(final ImageView view, final Drawable drawable) {
 
-        // The current drawable may itself be an earlier transition, so repeated loads nest inside
-        // each other.
+        // When the current drawable is an earlier transition, only its new layer is kept.
         Drawable currentDrawable = view.getDrawable();
+        if (currentDrawable instanceof TransitionDrawable)
+            currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
 
         if (currentDrawable != null) {
             Drawable[] arr = new Drawable[2];

@@ -53,6 +53,7 @@ public class RoundedTransformation implements Transformation {
         // margin leaves a transparent border on every side of the ARGB_8888 output.
         canvas.drawRoundRect(new RectF(margin, margin, scaledSource.getWidth() - margin, scaledSource.getHeight()
                 - margin), radius, radius, paint);
+        source.recycle();
         return output;
     }
 

@@ -1112,7 +1112,7 @@ public class Utils {
         final int width = bgFile.getWidth();
         final int height = bgFile.getHeight();
 
-        float ratio = height / Math.max(1, width);
+        float ratio = (float) height / Math.max(1, width);
         String strDate = "";
         String strTemp = "";
         String hoursFormat;
@@ -1405,6 +1405,7 @@ public class Utils {
         try {
             icon = assetManager.open(strName);
             result = BitmapFactory.decodeStream(icon);
+            icon.close();
         } catch (IOException e) {/*Ignore*/}
 
         return result;
