@@ -110,7 +110,7 @@ public class Settings {
 	 */
 	public Settings(Context context) {
 		mContext =  context;
-		appSharedPrefs = mContext.getSharedPreferences(APP_SHARED_PREFS, 0);
+		appSharedPrefs = mContext.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
 		prefsEditor = appSharedPrefs.edit();
 
 		try {
@@ -138,7 +138,7 @@ public class Settings {
 	 */
 	public Settings(Context context, String widgetName) {
 		mContext =  context;
-		appSharedPrefs = mContext.getSharedPreferences(APP_SHARED_PREFS + "_" + widgetName, 0);
+		appSharedPrefs = mContext.getSharedPreferences(APP_SHARED_PREFS + "_" + widgetName, Context.MODE_PRIVATE);
 		prefsEditor = appSharedPrefs.edit();
 
 	}
@@ -149,11 +149,11 @@ public class Settings {
 	 * settings, so a reset keeps it.
 	 */
 	public String getServerUrl(String host) {
-		return mContext.getSharedPreferences("server", 0).getString("ServerUrl", host);
+		return mContext.getSharedPreferences("server", Context.MODE_PRIVATE).getString("ServerUrl", host);
 	}
 
 	public void setServerUrl(String url) {
-		mContext.getSharedPreferences("server", 0).edit().putString("ServerUrl", url).commit();
+		mContext.getSharedPreferences("server", Context.MODE_PRIVATE).edit().putString("ServerUrl", url).commit();
 	}
 
 	public void setLastAppWidgetId(int appWidgetId) {
@@ -199,8 +199,8 @@ public class Settings {
 		return appWidgetIds;
 	}
 
-	public void setWidgetLayout(int make) {
-		prefsEditor.putInt("WidgetLayout", make);
+	public void setWidgetLayout(int layoutId) {
+		prefsEditor.putInt("WidgetLayout", layoutId);
 		prefsEditor.commit();
 	}
 
@@ -298,8 +298,8 @@ public class Settings {
 	}
 
 
-	public void setLeadingZero(Boolean image){
-		prefsEditor.putBoolean("LeadingZero", image);
+	public void setLeadingZero(Boolean leadingZero){
+		prefsEditor.putBoolean("LeadingZero", leadingZero);
 		prefsEditor.commit();
 	}
 	public boolean hasLeadingZero(){
@@ -307,9 +307,9 @@ public class Settings {
 	}
 
 
-	public void setShowAmPm(Boolean image)
+	public void setShowAmPm(Boolean showAmPm)
 	{
-		prefsEditor.putBoolean("ShowAmPm", image);
+		prefsEditor.putBoolean("ShowAmPm", showAmPm);
 		prefsEditor.commit();
 	}
 	public boolean shouldShowAmPm()
@@ -317,9 +317,9 @@ public class Settings {
 		return appSharedPrefs.getBoolean("ShowAmPm", false);
 	}
 
-	public void setShowEmpty(Boolean image)
+	public void setShowEmpty(Boolean showEmpty)
 	{
-		prefsEditor.putBoolean("ShowEmpty", image);
+		prefsEditor.putBoolean("ShowEmpty", showEmpty);
 		prefsEditor.commit();
 	}
 	public boolean shouldShowEmpty()
@@ -336,9 +336,9 @@ public class Settings {
 		return appSharedPrefs.getBoolean("ShowBatteryLevel", false);
 	}
 
-	public void setApplyFontToAll(Boolean image)
+	public void setApplyFontToAll(Boolean applyFontToAll)
 	{
-		prefsEditor.putBoolean("ApplyFontToAll", image);
+		prefsEditor.putBoolean("ApplyFontToAll", applyFontToAll);
 		prefsEditor.commit();
 	}
 	public boolean shouldApplyFontToAll()
@@ -346,9 +346,9 @@ public class Settings {
 		return appSharedPrefs.getBoolean("ApplyFontToAll", false);
 	}
 	
-	public void setShowCity(Boolean image)
+	public void setShowCity(Boolean showCity)
 	{
-		prefsEditor.putBoolean("ShowCity", image);
+		prefsEditor.putBoolean("ShowCity", showCity);
 		prefsEditor.commit();
 	}
 	public boolean shouldShowCity()
@@ -356,9 +356,9 @@ public class Settings {
 		return appSharedPrefs.getBoolean("ShowCity", true);
 	}
 	
-	public void setShowDate(Boolean image)
+	public void setShowDate(Boolean showDate)
 	{
-		prefsEditor.putBoolean("ShowDate", image);
+		prefsEditor.putBoolean("ShowDate", showDate);
 		prefsEditor.commit();
 	}
 
@@ -407,9 +407,9 @@ public class Settings {
 		return appSharedPrefs.getBoolean("ShowDate", true);
 	}
 
-	public void setGlossyEffect(Boolean image)
+	public void setGlossyEffect(Boolean glossy)
 	{
-		prefsEditor.putBoolean("GlossyEffect", image);
+		prefsEditor.putBoolean("GlossyEffect", glossy);
 		prefsEditor.commit();
 	}
 	public boolean hasGlossyEffect()
@@ -417,9 +417,9 @@ public class Settings {
 		return appSharedPrefs.getBoolean("GlossyEffect", false);
 	}
 
-	public void setGrayScaleEffect(Boolean image)
+	public void setGrayScaleEffect(Boolean grayScale)
 	{
-		prefsEditor.putBoolean("GrayScale", image);
+		prefsEditor.putBoolean("GrayScale", grayScale);
 		prefsEditor.commit();
 	}
 	public boolean hasGrayScaleEffect()
@@ -844,8 +844,7 @@ public class Settings {
 		if (city == null || city.equals("")) return null;
 		String json = getLastWeatherJsonData(city);
 		Gson gson = new Gson();
-		WeatherAsset asset = gson.fromJson(json, WeatherAsset.class);
-		return asset;
+		return gson.fromJson(json, WeatherAsset.class);
 	}
 	
 	/**
@@ -1437,20 +1436,20 @@ public class Settings {
 				if (c.containsKey("astronomy") && key != null && (key.equals(today)) ) {
 					List<?> astronomy = null;
 					astronomy = (List<?>)c.get("astronomy");
-					Map<?, ?> astronomy2Day;
+					Map<?, ?> astronomyEntry;
 					for (int j = 0; j < astronomy.size(); j++) {
-						astronomy2Day = (Map<?, ?>) astronomy.get(j);
-						if (astronomy2Day.containsKey("sunrise")) {
-							setSunrise((String)astronomy2Day.get("sunrise"));
+						astronomyEntry = (Map<?, ?>) astronomy.get(j);
+						if (astronomyEntry.containsKey("sunrise")) {
+							setSunrise((String)astronomyEntry.get("sunrise"));
 						}
-						if (astronomy2Day.containsKey("sunset")) {
-							setSunset((String)astronomy2Day.get("sunset"));
+						if (astronomyEntry.containsKey("sunset")) {
+							setSunset((String)astronomyEntry.get("sunset"));
 						}
-						if (astronomy2Day.containsKey("moonrise")) {
-							setMoonrise((String)astronomy2Day.get("moonrise"));
+						if (astronomyEntry.containsKey("moonrise")) {
+							setMoonrise((String)astronomyEntry.get("moonrise"));
 						}
-						if (astronomy2Day.containsKey("moonset")) {
-							setMoonset((String)astronomy2Day.get("moonset"));
+						if (astronomyEntry.containsKey("moonset")) {
+							setMoonset((String)astronomyEntry.get("moonset"));
 						}
 					}
 				}				
@@ -1458,13 +1457,13 @@ public class Settings {
 				if (c.containsKey("hourly") && fromLocalJson) {
 					List<?> hourly = null;
 					hourly = (List<?>)c.get("hourly");
-					Map<?, ?> hourly2H;
-					String ititime = null;
+					Map<?, ?> hourlyEntry;
+					String hourlyTime = null;
 					for (int j = 0; j < hourly.size(); j++) {
-						hourly2H = (Map<?, ?>) hourly.get(j);
-						ititime = (String)hourly2H.get("time");
+						hourlyEntry = (Map<?, ?>) hourly.get(j);
+						hourlyTime = (String)hourlyEntry.get("time");
 						try {
-							timeIndex = Integer.parseInt(ititime);
+							timeIndex = Integer.parseInt(hourlyTime);
 						} catch (NumberFormatException e) {
 							// An unparseable hourly time becomes 100 and is compared as 01:00.
 							timeIndex = 100;
@@ -1472,7 +1471,7 @@ public class Settings {
 						// keep only the latest hourly entry that is not in the future
 						if (timeHours -  observationTime > 200 && timeHours >= timeIndex) {
 							currentList.clear();
-							currentList.add(hourly2H);
+							currentList.add(hourlyEntry);
 						}
 					}
 				}
@@ -1735,8 +1734,7 @@ public class Settings {
 	 * migrateSlide2Db uses it.
 	 */
 	public String getBackgroudUrlIndex(int index) {
-		String result = appSharedPrefs.getString("BackgroundUrl_" + index, null);
-		return result;
+		return appSharedPrefs.getString("BackgroundUrl_" + index, null);
 	}
 	/**
 	 * Reading the index has a side effect. Once the slideshow interval has elapsed, this moves to
@@ -1845,8 +1843,8 @@ public class Settings {
 		if (slide == null) return;
 		String path = slide.getImage();
 		if (path != null) {
-			ImageLoader mImageLoader = new ImageLoader(mContext);
-			File file = mImageLoader.getBackgroundFile(path);
+			ImageLoader imageLoader = new ImageLoader(mContext);
+			File file = imageLoader.getBackgroundFile(path);
 			if(file.exists()) {
 				file.delete();
 			}
@@ -1917,13 +1915,13 @@ public class Settings {
 	 */
 	public void saveBackgroundUrl(String backgroundUrl, int index){
 		int maxIndex = getMaxBackgroundIndex();
-		int iin = index;
-		if (iin == 0 && getDaoSession().getSlideDao().count() > 0)
-			iin = index + 1;
+		int indexOffset = index;
+		if (indexOffset == 0 && getDaoSession().getSlideDao().count() > 0)
+			indexOffset = index + 1;
 		SlideDao slideDao = getDaoSession().getSlideDao();
 		Slide slideToInsert = new Slide();
 		slideToInsert.setImage(backgroundUrl);
-		slideToInsert.setIndex(maxIndex + iin);
+		slideToInsert.setIndex(maxIndex + indexOffset);
 		slideToInsert.setUser(getUserEmail());
 		slideToInsert.setLarge(isLargeLayout());
 		slideDao.insert(slideToInsert);
