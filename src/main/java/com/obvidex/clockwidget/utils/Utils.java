@@ -39,6 +39,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.PopupMenu;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -287,12 +288,9 @@ public class Utils {
 
     @Nullable
     public static AppWidgetProviderInfo getProviderInfo(@NonNull Context context, int widgetId) {
-        AppWidgetProviderInfo providerInfo;
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         // Null when the id is not bound to a widget.
-        providerInfo = widgetManager.getAppWidgetInfo(widgetId);
-
-        return providerInfo;
+        return widgetManager.getAppWidgetInfo(widgetId);
     }
 
 
@@ -377,10 +375,10 @@ public class Utils {
 
     public static int currentTimeToInt()
     {
-        Calendar paris = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // The hour times 100 plus the minute is added before the empty string joins it, so 14:05
         // gives 1405 and 00:07 gives 7.
-        String time = (paris.get(Calendar.HOUR_OF_DAY) * 100) + paris.get(Calendar.MINUTE) + "";
+        String time = (now.get(Calendar.HOUR_OF_DAY) * 100) + now.get(Calendar.MINUTE) + "";
         return Integer.parseInt(time);
     }
 
@@ -389,7 +387,7 @@ public class Utils {
     {
         if(strTime == null || strTime.equals("")) return -1;
 
-        int intCurrentTime = -1;
+        int intTime = -1;
         SimpleDateFormat time12 = new SimpleDateFormat("hh:mm a", Locale.US);
 
         try {
@@ -402,10 +400,10 @@ public class Utils {
             String strHour = cal24.get(Calendar.HOUR_OF_DAY) + "";
             String strMin = String.format("%02d", cal24.get(Calendar.MINUTE));
             String time = strHour + strMin;
-            intCurrentTime = Integer.parseInt(time);
+            intTime = Integer.parseInt(time);
         } catch (ParseException e) { /*Ignore*/ }
 
-        return intCurrentTime;
+        return intTime;
     }
 
 
@@ -434,7 +432,7 @@ public class Utils {
             hoursFormat = is24HourFormat(context) ? "kk:mm" : "hh:mm";
             strAmPm = "";
             if(!is24HourFormat(context)) {
-                isAm = (cal24.get(Calendar.AM_PM) == 0);
+                isAm = (cal24.get(Calendar.AM_PM) == Calendar.AM);
                 strAmPm = isAm ? am : pm;
             }
 
@@ -442,11 +440,11 @@ public class Utils {
                 strAmPm = "";
             }
 
-            if(settings.getTimeFormat() == 1) {
+            if(settings.getTimeFormat() == Settings.FMT_12) {
                 hoursFormat = "hh:mm";
 
                 if(settings.shouldShowAmPm()) {
-                    isAm = (cal24.get(Calendar.AM_PM) == 0);
+                    isAm = (cal24.get(Calendar.AM_PM) == Calendar.AM);
                     strAmPm = isAm ? am : pm;
                 }
             }
@@ -455,7 +453,7 @@ public class Utils {
                 hoursFormat = "h:mm";
             }
 
-            if(settings.getTimeFormat() == 2)
+            if(settings.getTimeFormat() == Settings.FMT_24)
                 hoursFormat = "kk:mm";
 
             String timeString = DateFormat.format(hoursFormat, cal24).toString();
@@ -682,18 +680,17 @@ public class Utils {
 
     public static String getFaviconUrlHash(String strUrl)
     {
-        URL x = null;
+        URL url = null;
         try {
-            x = new URL(strUrl);
+            url = new URL(strUrl);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
         }
 
-        final String strFavIconUrl = x.getProtocol() + "://" + x.getAuthority() + "/favicon.ico";
-        String strHashFavIcon = Utils.getSHA1(strFavIconUrl);
-        return strHashFavIcon;
+        final String strFavIconUrl = url.getProtocol() + "://" + url.getAuthority() + "/favicon.ico";
+        return Utils.getSHA1(strFavIconUrl);
     }
 
 
@@ -702,8 +699,7 @@ public class Utils {
         URL url = null;
         try {
             url = new URL(strUrl);
-            final String strFavIconUrl = url.getProtocol() + "://" + url.getAuthority() + "/favicon.ico";
-            return strFavIconUrl;
+            return url.getProtocol() + "://" + url.getAuthority() + "/favicon.ico";
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -815,10 +811,10 @@ public class Utils {
         final int insetX = isLargeClockWidget ? (int) (80.0f * density) : 0;
         final int insetY = isLargeClockWidget ? (int) ((80.0f * ratio) * density) : 0;
 
-        final int base_x = (int)(settings.getTextPosX());
-        final int base_y = (int)(settings.getTextPosY());
-        final int base_x2 = (int)(settings.getTempPosX());
-        final int base_y2 = (int)(settings.getTempPosY());
+        final int base_x = settings.getTextPosX();
+        final int base_y = settings.getTextPosY();
+        final int base_x2 = settings.getTempPosX();
+        final int base_y2 = settings.getTempPosY();
         final float fontTimeSize = settings.getTimeFontSize();
         final float fontDateSize = settings.getDateFontSize();
         final float fontTempSize = settings.getTempFontSize();
@@ -837,26 +833,26 @@ public class Utils {
         hoursFormat = is24HourFormat(context) ? "kk:mm" : "hh:mm";
         strAmPm = "";
         if(!is24HourFormat(context)) {
-            boolean isAmPm = (date.get(Calendar.AM_PM) == 0);
-            strAmPm = isAmPm ? AMP : PMP;
+            boolean isAm = (date.get(Calendar.AM_PM) == Calendar.AM);
+            strAmPm = isAm ? AMP : PMP;
         }
 
         if(!settings.shouldShowAmPm())
             strAmPm = "";
 
-        if(settings.getTimeFormat() == 1) {
+        if(settings.getTimeFormat() == Settings.FMT_12) {
             hoursFormat = "hh:mm";
 
             if(settings.shouldShowAmPm()) {
-                boolean isAmPm = (date.get(Calendar.AM_PM) == 0);
-                strAmPm = isAmPm ? AMP : PMP;
+                boolean isAm = (date.get(Calendar.AM_PM) == Calendar.AM);
+                strAmPm = isAm ? AMP : PMP;
             }
         }
 
         if(!settings.hasLeadingZero() && hoursFormat.equals("hh:mm"))
             hoursFormat = "h:mm";
 
-        if(settings.getTimeFormat() == 2)
+        if(settings.getTimeFormat() == Settings.FMT_24)
             hoursFormat = "kk:mm";
 
         strTemp = settings.getTemp();
@@ -888,7 +884,7 @@ public class Utils {
         paint.setTextAlign(Paint.Align.CENTER);
 
         if(hasShadow)
-            paint.setShadowLayer(4, 1, 1, 0xFF000000);
+            paint.setShadowLayer(4, 1, 1, Color.BLACK);
 
         Rect boundTime = new Rect();
         Paint.FontMetrics fmTemp = new Paint.FontMetrics();
@@ -1013,20 +1009,20 @@ public class Utils {
 
 
             if(hasShadow)
-                paint.setShadowLayer(4, 1, 1, 0xFF000000);
+                paint.setShadowLayer(4, 1, 1, Color.BLACK);
 
             int bmpTempX = getTempBitmapXAdjustment(fontTempSize);
             bmpTempX -= 10; //fixed value
             int bmpTempY = getTempBitmapYAdjustment(fontTempSize);
 
-            // ff is 0.8 × density. With h 100 and density 2.0, the icon top sits 62 dp above the
-            // temperature baseline once the value is truncated.
-            double ff = (density - (0.2 * density));
+            // reducedDensity is 0.8 × density. With h 100 and density 2.0, the icon top sits 62 dp
+            // above the temperature baseline once the value is truncated.
+            double reducedDensity = (density - (0.2 * density));
 
             // Positions are worked out in dp and multiplied by density when drawn. The icon's
             // pixel width is first converted back to dp.
             float bitmapWeatherX = (int) (bmpTempX + x2 - (bm.getWidth() / density));
-            float bitmapWeatherY = (int) (base_y2 - (h / (ff)));
+            float bitmapWeatherY = (int) (base_y2 - (h / (reducedDensity)));
             canvas.drawBitmap(bm, (bitmapWeatherX * density), (bitmapWeatherY * density), paint);
         }
 
@@ -1069,13 +1065,13 @@ public class Utils {
     public static String getHoursFormat(@NonNull Context context, @NonNull Settings settings) {
         String hoursFormat = is24HourFormat(context) ? "kk:mm" : "hh:mm";
 
-        if (settings.getTimeFormat() == 1)
+        if (settings.getTimeFormat() == Settings.FMT_12)
             hoursFormat = "hh:mm";
 
         if (!settings.hasLeadingZero() && hoursFormat.equals("hh:mm"))
             hoursFormat = "h:mm";
 
-        if (settings.getTimeFormat() == 2)
+        if (settings.getTimeFormat() == Settings.FMT_24)
             hoursFormat = "kk:mm";
 
         return hoursFormat;
@@ -1124,10 +1120,10 @@ public class Utils {
         final int insetX = isLargeClockWidget ? (int) (80.0f * density) : 0;
         final int insetY = isLargeClockWidget ? (int) ((80.0f * ratio) * density) : 0;
 
-        final int base_x = (int)(settings.getTextPosX());
-        final int base_y = (int)(settings.getTextPosY());
-        final int base_x2 = (int)(settings.getTempPosX());
-        final int base_y2 = (int)(settings.getTempPosY());
+        final int base_x = settings.getTextPosX();
+        final int base_y = settings.getTextPosY();
+        final int base_x2 = settings.getTempPosX();
+        final int base_y2 = settings.getTempPosY();
         final float fontTimeSize = settings.getTimeFontSize();
         final float fontDateSize = settings.getDateFontSize();
         final float fontTempSize = settings.getTempFontSize();
@@ -1148,17 +1144,17 @@ public class Utils {
         hoursFormat = getHoursFormat(context, settings);
         strAmPm = "";
         if(!is24HourFormat(context)) {
-            boolean isAmPm = (date.get(Calendar.AM_PM) == 0);
-            strAmPm = isAmPm ? AMP : PMP;
+            boolean isAm = (date.get(Calendar.AM_PM) == Calendar.AM);
+            strAmPm = isAm ? AMP : PMP;
         }
 
         if(!settings.shouldShowAmPm())
             strAmPm = "";
 
-        if(settings.getTimeFormat() == 1) {
+        if(settings.getTimeFormat() == Settings.FMT_12) {
             if(settings.shouldShowAmPm()) {
-                boolean isAmPm = (date.get(Calendar.AM_PM) == 0);
-                strAmPm = isAmPm ? AMP : PMP;
+                boolean isAm = (date.get(Calendar.AM_PM) == Calendar.AM);
+                strAmPm = isAm ? AMP : PMP;
             }
         }
 
@@ -1187,7 +1183,7 @@ public class Utils {
         paint.setTextAlign(Paint.Align.CENTER);
 
         if(hasShadow)
-            paint.setShadowLayer(4, 1, 1, 0xFF000000);
+            paint.setShadowLayer(4, 1, 1, Color.BLACK);
 
         Rect boundTime = new Rect();
         Paint.FontMetrics fmTemp = new Paint.FontMetrics();
@@ -1292,16 +1288,16 @@ public class Utils {
             paint.setSubpixelText(true);
 
             if (hasShadow)
-                paint.setShadowLayer(4, 1, 1, 0xFF000000);
+                paint.setShadowLayer(4, 1, 1, Color.BLACK);
 
             int bmpTempX = getTempBitmapXAdjustment(fontTempSize);
             bmpTempX -= 10; //fixed value
             int bmpTempY = getTempBitmapYAdjustment(fontTempSize);
 
-            double ff =  (density - (0.2 * density));
+            double reducedDensity =  (density - (0.2 * density));
 
             float bitmapWeatherX = (int) (bmpTempX + x2 - (bm.getWidth() / density));
-            float bitmapWeatherY = (int) (base_y2 - (h / (ff)));
+            float bitmapWeatherY = (int) (base_y2 - (h / (reducedDensity)));
 
             paint.setColor(color);
             paint.setColorFilter(new LightingColorFilter(0x00000000, color));
@@ -1391,8 +1387,7 @@ public class Utils {
 
         // The inner map must hold an entry for every numeric weather code passed in. A weather
         // code that is not a number returns null before this point.
-        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), (Integer) innerMap.get(iWeatherCode));
-        return bm;
+        return BitmapFactory.decodeResource(context.getResources(), (Integer) innerMap.get(iWeatherCode));
     }
 
 
@@ -1594,8 +1589,7 @@ public class Utils {
     public static String getMacAddress(Context c) {
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
-        String macAddress = wInfo.getMacAddress();
-        return macAddress;
+        return wInfo.getMacAddress();
     }
 
 
@@ -1604,8 +1598,7 @@ public class Utils {
         GPUImageFilter lutFilter  = filterWithName("sepia");
         gpuImage.setImage(source);
         gpuImage.setFilter(lutFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -1614,8 +1607,7 @@ public class Utils {
         GPUImageFilter grayscaleFilter  = filterWithName("grayscale");
         gpuImage.setImage(source);
         gpuImage.setFilter(grayscaleFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -1624,8 +1616,7 @@ public class Utils {
         GPUImageFilter docuFilter  = filterWithName("documentary");
         gpuImage.setImage(source);
         gpuImage.setFilter(docuFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -1634,8 +1625,7 @@ public class Utils {
         GPUImageFilter posterFilter  = filterWithName("posterize");
         gpuImage.setImage(source);
         gpuImage.setFilter(posterFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -1653,8 +1643,7 @@ public class Utils {
         Settings settings = Settings.getInstance(context);
         String currentFilter = settings.getFilterName();
         // Returns -1 when the stored name is not in the list.
-        int index = mFilterList.names.indexOf(currentFilter);
-        return index;
+        return mFilterList.names.indexOf(currentFilter);
     }
 
 
@@ -1723,27 +1712,27 @@ public class Utils {
         // so it is applied on top of the others. If it appears more than once, only one instance
         // is kept.
         if(currentFilter != null && currentFilter.contains(",")) {
-            String[] temp = currentFilter.split(",");
+            String[] filterNames = currentFilter.split(",");
 
-            GPUImageFilter vg = null;
-            for(String tmp : temp) {
-                if(tmp.equals("Vignette")) {
-                    vg = getFilterByName(context, tmp);
+            GPUImageFilter vignetteFilter = null;
+            for(String filterName : filterNames) {
+                if(filterName.equals("Vignette")) {
+                    vignetteFilter = getFilterByName(context, filterName);
                 } else {
-                    GPUImageFilter gpu = getFilterByName(context, tmp);
-                    if(gpu != null)
-                        filters.add(gpu);
+                    GPUImageFilter filter = getFilterByName(context, filterName);
+                    if(filter != null)
+                        filters.add(filter);
                 }
             }
 
-            if(vg != null) {
-                filters.add(vg);
+            if(vignetteFilter != null) {
+                filters.add(vignetteFilter);
             }
 
         } else if(currentFilter != null){
-            GPUImageFilter gpu = getFilterByName(context, currentFilter);
-            if(gpu != null)
-                filters.add(gpu);
+            GPUImageFilter filter = getFilterByName(context, currentFilter);
+            if(filter != null)
+                filters.add(filter);
         }
 
         return filters;
@@ -1832,8 +1821,7 @@ public class Utils {
         // characters.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         byte[] byteArrayImage = baos.toByteArray();
-        String encodedImage = android.util.Base64.encodeToString(byteArrayImage, android.util.Base64.DEFAULT);
-        return encodedImage;
+        return android.util.Base64.encodeToString(byteArrayImage, android.util.Base64.DEFAULT);
     }
 
 
@@ -1901,8 +1889,7 @@ public class Utils {
         GPUImageFilter lomoFilter  = filterWithName("lomo");
         gpuImage.setImage(source);
         gpuImage.setFilter(lomoFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -1911,8 +1898,7 @@ public class Utils {
         GPUImageFilter warmFilter  = filterWithName("warm");
         gpuImage.setImage(source);
         gpuImage.setFilter(warmFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -1921,8 +1907,7 @@ public class Utils {
         GPUImageFilter vignetteFilter  = filterWithName("vignette");
         gpuImage.setImage(source);
         gpuImage.setFilter(vignetteFilter);
-        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
-        return filteredBitmap;
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 
@@ -2053,79 +2038,71 @@ public class Utils {
 
     public static Map<String, String> parseWeatherCityRequest(Map<?, ?> mapResponse) {
         Map<String, String> outMap = new LinkedHashMap<>();
-        Object obj;
-        @SuppressWarnings("rawtypes") List value, value2;
+        Object searchApi;
+        @SuppressWarnings("rawtypes") List results, entries;
 
         if(mapResponse == null || mapResponse.isEmpty()) return outMap;
         // Expects search_api.result as a list of maps. Each field in those maps is a list of maps
         // holding a "value" entry.
         if(!mapResponse.containsKey("search_api")) return outMap;
 
-        obj = mapResponse.get("search_api");
+        searchApi = mapResponse.get("search_api");
 
         @SuppressWarnings("rawtypes")
-        Map modelQuery = (Map)obj;
-        value = (List)modelQuery.get("result");
-        if(value == null || value.isEmpty()) return outMap;
+        Map modelQuery = (Map)searchApi;
+        results = (List)modelQuery.get("result");
+        if(results == null || results.isEmpty()) return outMap;
 
-        for(int i = 0; i < value.size(); i++) {
-            String strCity = null;
+        for(int i = 0; i < results.size(); i++) {
+            String strRegion = null;
             @SuppressWarnings("rawtypes")
             Map valueMap;
             String strCountry = null;
             String strLocated = null;
             String strURLCurrent = null;
 
-            valueMap = (Map) value.get(i);
+            valueMap = (Map) results.get(i);
             if(valueMap.containsKey("areaName")) {
-                value2 = (List) valueMap.get("areaName");
+                entries = (List) valueMap.get("areaName");
                 // When a field holds several entries, the last one wins.
-                for(Object objLocated : value2) {
+                for(Object objLocated : entries) {
                     @SuppressWarnings("rawtypes")
                     Map mapLocationValue = (Map) objLocated;
-                    @SuppressWarnings("unchecked")
-                    String strTmp = (String) mapLocationValue.get("value");
-                    strLocated = strTmp;
+                    strLocated = (String) mapLocationValue.get("value");
                 }
             }
 
             if(valueMap.containsKey("country")) {
-                value2 = (List) valueMap.get("country");
-                for(Object objCountry : value2) {
+                entries = (List) valueMap.get("country");
+                for(Object objCountry : entries) {
                     @SuppressWarnings("rawtypes")
                     Map mapLocationValue = (Map)objCountry;
-                    @SuppressWarnings("unchecked")
-                    String strTmp = (String) mapLocationValue.get("value");
-                    strCountry = strTmp;
+                    strCountry = (String) mapLocationValue.get("value");
                 }
             }
 
             if(valueMap.containsKey("region")) {
-                value2 = (List) valueMap.get("region");
-                for(Object objRegion : value2) {
+                entries = (List) valueMap.get("region");
+                for(Object objRegion : entries) {
                     @SuppressWarnings("rawtypes")
                     Map mapLocationValue = (Map)objRegion;
-                    @SuppressWarnings("unchecked")
-                    String strTmp = (String) mapLocationValue.get("value");
-                    strCity = strTmp;
+                    strRegion = (String) mapLocationValue.get("value");
                 }
             }
 
             if(valueMap.containsKey("weatherUrl")) {
-                value2 = (List) valueMap.get("weatherUrl");
-                for(Object objRegion : value2) {
+                entries = (List) valueMap.get("weatherUrl");
+                for(Object objWeatherUrl : entries) {
                     @SuppressWarnings("rawtypes")
-                    Map mapLocationValue = (Map)objRegion;
-                    @SuppressWarnings("unchecked")
-                    String strTmp = (String) mapLocationValue.get("value");
-                    strURLCurrent = strTmp;
+                    Map mapLocationValue = (Map)objWeatherUrl;
+                    strURLCurrent = (String) mapLocationValue.get("value");
                 }
             }
 
 
             // Missing parts appear as the text "null" in the key. LinkedHashMap keeps the response
             // order. A repeated key keeps its first position but takes the later URL.
-            String strKey = strLocated + ", " + strCity + ", " + strCountry;
+            String strKey = strLocated + ", " + strRegion + ", " + strCountry;
             outMap.put(strKey, strURLCurrent);
         }
 
@@ -2158,16 +2135,14 @@ public class Utils {
         // A null context gives -1. At density 2.0, 10 dp gives 20 px.
         if(context == null) return -1f;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float px = dp * (displayMetrics.density);
-        return px;
+        return dp * (displayMetrics.density);
     }
 
 
     public static float pxToDp(@NonNull Context context, float px) {
         if(context == null) return -1f;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dp = px / (displayMetrics.density);
-        return dp;
+        return px / (displayMetrics.density);
     }
 
 
@@ -2261,7 +2236,7 @@ public class Utils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(WidgetUpdateService.ACTION_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 60000, 60000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, pendingIntent);
     }
 
 
