@@ -289,10 +289,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
     }
 
-    public void postEvent(final int id, final Bundle label) {
+    public void postEvent(final int id, final Bundle payload) {
         // An empty Bundle is treated like null, and only the id is posted.
-        if (label != null && !label.isEmpty()) {
-            EventBus.getDefault().post(new Messages(id, label));
+        if (payload != null && !payload.isEmpty()) {
+            EventBus.getDefault().post(new Messages(id, payload));
         } else {
             EventBus.getDefault().post(new Messages(id));
         }
@@ -372,13 +372,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
                   inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor("#90f1f1f1"));
                 } else
                   inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor("#00f1f1f1"));
-                BitmapDrawable bbb = new BitmapDrawable(this.getResources(), b);
+                BitmapDrawable background = new BitmapDrawable(this.getResources(), b);
                 // setBackground only exists from API 16, so older devices use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16)
-                    mConfig_fl.setBackgroundDrawable(bbb);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                    mConfig_fl.setBackgroundDrawable(background);
                 else
-                    mConfig_fl.setBackground(bbb);
+                    mConfig_fl.setBackground(background);
             }
         }
     }
@@ -542,7 +542,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         final LinearLayout ampmOptions = (LinearLayout) view
                 .findViewById(R.id.ampmOptions);
         ampmOptions.setVisibility(View.GONE);
-        if (mSettings.getTimeFormat() == 1) {
+        if (mSettings.getTimeFormat() == Settings.FMT_12) {
             ampmOptions.setVisibility(View.VISIBLE);
         }
         final CheckBox checkAmPm = (CheckBox) view
@@ -579,23 +579,23 @@ public class SettingsActivity extends Activity implements OnClickListener {
 
         // 0 = system, 1 = 12h, 2 = 24h
         RadioGroup group = (RadioGroup) view.findViewById(R.id.timeFormat);
-        if (mSettings.getTimeFormat() == 0) {
+        if (mSettings.getTimeFormat() == Settings.FMT_SYSTEM) {
             group.check(R.id.radio0);
         }
-        if (mSettings.getTimeFormat() == 1) {
+        if (mSettings.getTimeFormat() == Settings.FMT_12) {
             group.check(R.id.radio1);
         }
-        if (mSettings.getTimeFormat() == 2) {
+        if (mSettings.getTimeFormat() == Settings.FMT_24) {
             group.check(R.id.radio2);
         }
         group.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radio0) {
-                    mSettings.setTimeFormat(0);
+                    mSettings.setTimeFormat(Settings.FMT_SYSTEM);
                     ampmOptions.setVisibility(View.GONE);
                 } else if (checkedId == R.id.radio1) {
-                    mSettings.setTimeFormat(1);
+                    mSettings.setTimeFormat(Settings.FMT_12);
                     ampmOptions.setVisibility(View.VISIBLE);
                     mSettings.setShowAmPm(true);
                     if (mSettings.shouldShowAmPm())
@@ -603,7 +603,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                     else
                         checkAmPm.setChecked(false);
                 } else if (checkedId == R.id.radio2) {
-                    mSettings.setTimeFormat(2);
+                    mSettings.setTimeFormat(Settings.FMT_24);
                     mSettings.setShowAmPm(false);
                     ampmOptions.setVisibility(View.GONE);
                 }
@@ -663,7 +663,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos,
-                    long arg3) {
+                    long id) {
                 // Stores the raw pattern from date_format. For the default row this is
                 // Config.DEFAULT_FORMAT even when getView displayed a locale-specific substitute.
                 mSettings.setDateFormat(date_format[pos]);
@@ -705,11 +705,11 @@ public class SettingsActivity extends Activity implements OnClickListener {
                     // not pattern letters.
                     CharSequence dateString = DateFormat.format("kk:mm",
                             mCalendar);
-                    final CharSequence dateint = DateFormat.format(dateString.toString(),
+                    final CharSequence timeText = DateFormat.format(dateString.toString(),
                             mCalendar);
 
                     CheckedTextView tv = (CheckedTextView) v;
-                    tv.setText(dateint);
+                    tv.setText(timeText);
                     tv.setTypeface(typeface);
                     if (name.equals(mSettings.getTimeFont())) {
                         list.setItemChecked(position, true);
@@ -720,7 +720,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos,
-                    long arg3) {
+                    long id) {
                 String fontName = Config.FONTS_TYPES[pos];
                 mSettings.setTimeFont(fontName);
                 drawWidget();
@@ -884,7 +884,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         if (addCityButton != null) {
             addCityButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View v2) {
+                public void onClick(View view) {
                     openCitySelectionDialog(v);
                 }
             });
@@ -922,29 +922,29 @@ public class SettingsActivity extends Activity implements OnClickListener {
             float fsize = mSettings.getTempFontSize();
             // These are exact float comparisons against the same constants the listener stores.
             // Any other stored value leaves no radio button checked.
-            if (fsize == 0.6f)
+            if (fsize == Settings.TEMP_FNT_SIZE_1)
                 group.check(R.id.radio30);
-            else if (fsize == 0.9f)
+            else if (fsize == Settings.TEMP_FNT_SIZE_2)
                 group.check(R.id.radio31);
-            else if (fsize == 1.2f)
+            else if (fsize == Settings.TEMP_FNT_SIZE_3)
                 group.check(R.id.radio32);
-            else if (fsize == 1.7f)
+            else if (fsize == Settings.TEMP_FNT_SIZE_4)
                 group.check(R.id.radio33);
             group.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                     if (checkedId == R.id.radio30) {
-                         mSettings.setTempFontSize(0.6f);
+                         mSettings.setTempFontSize(Settings.TEMP_FNT_SIZE_1);
                     }
                     if (checkedId == R.id.radio31) {
-                         mSettings.setTempFontSize(0.9f);
+                         mSettings.setTempFontSize(Settings.TEMP_FNT_SIZE_2);
                     }
                     if (checkedId == R.id.radio32) {
-                         mSettings.setTempFontSize(1.2f);
+                         mSettings.setTempFontSize(Settings.TEMP_FNT_SIZE_3);
                     }
                     if (checkedId == R.id.radio33) {
-                         mSettings.setTempFontSize(1.7f);
+                         mSettings.setTempFontSize(Settings.TEMP_FNT_SIZE_4);
                     }
 
                     drawWidget();
@@ -1003,23 +1003,23 @@ public class SettingsActivity extends Activity implements OnClickListener {
     
     private SeekBar.OnSeekBarChangeListener mTempXPositionChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            mSettings.setTempPosX((int) arg1);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            mSettings.setTempPosX(progress);
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
             drawWidget();
         }
     };
     
     private SeekBar.OnSeekBarChangeListener mTempYPositionChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
@@ -1027,15 +1027,15 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
-            mSettings.setTempPosY(i);
+        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+            mSettings.setTempPosY(progress);
             drawWidget();
         }
     };
 
     private SeekBar.OnSeekBarChangeListener mAlphaChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
@@ -1045,8 +1045,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
         // Alpha runs 0–255, matching the slider max set in initPagerControl. Only the background
         // is reloaded, with no full redraw.
         @Override
-        public void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
-            mSettings.setAlpha(i);
+        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+            mSettings.setAlpha(progress);
             loadBackground();
         }
     };
@@ -1097,13 +1097,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             mContext);
                     builder.setTitle(R.string.choose_city);
-                    final CharSequence[] items2 = items
+                    final CharSequence[] cityNames = items
                             .toArray(new CharSequence[items.size()]);
-                    builder.setItems(items2,
+                    builder.setItems(cityNames,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    String selection = (String) items2[which];
+                                    String selection = (String) cityNames[which];
                                     String code = mCityList.get(selection);
                                     mListener.onCitiySelected(selection, code);
                                 }
@@ -1238,9 +1238,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
                     + name);
 
             CharSequence dateString = DateFormat.format("kk:mm", mCalendar);
-            final CharSequence dateint = DateFormat.format(dateString.toString(),
-                    mCalendar);
-            fontDemo.setText(dateint);
+            fontDemo.setText(DateFormat.format(dateString.toString(),
+                    mCalendar));
             fontDemo.setTypeface(typeface);
         }
 
@@ -1258,13 +1257,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 .findViewById(R.id.timeFormatDemo);
         if (timeFormatDemo != null) {
             // Time format codes: 0 is system, 1 is 12h and 2 is 24h.
-            if (mSettings.getTimeFormat() == 1) {
+            if (mSettings.getTimeFormat() == Settings.FMT_12) {
                 timeFormatDemo.setText(R.string.time_format_12);
             }
-            if (mSettings.getTimeFormat() == 2) {
+            if (mSettings.getTimeFormat() == Settings.FMT_24) {
                 timeFormatDemo.setText(R.string.time_format_24);
             }
-            if (mSettings.getTimeFormat() == 0) {
+            if (mSettings.getTimeFormat() == Settings.FMT_SYSTEM) {
                 timeFormatDemo.setText(R.string.time_format_system);
             }
         }
@@ -1283,29 +1282,29 @@ public class SettingsActivity extends Activity implements OnClickListener {
             // Time font scales 1.0, 1.2, 1.3 and 1.4 map to radio0–radio3. The date size group
             // below uses 0.8–1.1.
             float fsize = mSettings.getTimeFontSize();
-            if (fsize == 1.0f)
+            if (fsize == Settings.FNT_SIZE_1)
                 group.check(R.id.radio0);
-            else if (fsize == 1.2f)
+            else if (fsize == Settings.FNT_SIZE_2)
                 group.check(R.id.radio1);
-            else if (fsize == 1.3f)
+            else if (fsize == Settings.FNT_SIZE_3)
                 group.check(R.id.radio2);
-            else if (fsize == 1.4f)
+            else if (fsize == Settings.FNT_SIZE_4)
                 group.check(R.id.radio3);
             group.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                     if (checkedId == R.id.radio0) {
-                        mSettings.setTimeFontSize(1.0f);
+                        mSettings.setTimeFontSize(Settings.FNT_SIZE_1);
                     }
                     if (checkedId == R.id.radio1) {
-                        mSettings.setTimeFontSize(1.2f);
+                        mSettings.setTimeFontSize(Settings.FNT_SIZE_2);
                     }
                     if (checkedId == R.id.radio2) {
-                        mSettings.setTimeFontSize(1.3f);
+                        mSettings.setTimeFontSize(Settings.FNT_SIZE_3);
                     }
                     if (checkedId == R.id.radio3) {
-                        mSettings.setTimeFontSize(1.4f);
+                        mSettings.setTimeFontSize(Settings.FNT_SIZE_4);
                     }
 
                     drawWidget();
@@ -1315,29 +1314,29 @@ public class SettingsActivity extends Activity implements OnClickListener {
         group = (RadioGroup) v.findViewById(R.id.dateFontSize);
         if (group != null) {
             float fsize = mSettings.getDateFontSize();
-            if (fsize == 0.80f)
+            if (fsize == Settings.DATE_FNT_SIZE_1)
                 group.check(R.id.radio20);
-            else if (fsize == 0.90f)
+            else if (fsize == Settings.DATE_FNT_SIZE_2)
                 group.check(R.id.radio21);
-            else if (fsize == 1.0f)
+            else if (fsize == Settings.DATE_FNT_SIZE_3)
                 group.check(R.id.radio22);
-            else if (fsize == 1.1f)
+            else if (fsize == Settings.DATE_FNT_SIZE_4)
                 group.check(R.id.radio23);
             group.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                     if (checkedId == R.id.radio20) {
-                        mSettings.setDateFontSize(0.8f);
+                        mSettings.setDateFontSize(Settings.DATE_FNT_SIZE_1);
                     }
                     if (checkedId == R.id.radio21) {
-                        mSettings.setDateFontSize(0.9f);
+                        mSettings.setDateFontSize(Settings.DATE_FNT_SIZE_2);
                     }
                     if (checkedId == R.id.radio22) {
-                        mSettings.setDateFontSize(1.0f);
+                        mSettings.setDateFontSize(Settings.DATE_FNT_SIZE_3);
                     }
                     if (checkedId == R.id.radio23) {
-                        mSettings.setDateFontSize(1.1f);
+                        mSettings.setDateFontSize(Settings.DATE_FNT_SIZE_4);
                     }
                     drawWidget();
                 }
@@ -1678,13 +1677,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
         
         // Events 200 and 100 are posted in that order, each also carrying its id in the Bundle
         // under "MSG_ID".
-        final Bundle b2 = new Bundle();
-        b2.putInt("MSG_ID", 200);
-        postEvent(200, b2);
+        final Bundle showWidgetData = new Bundle();
+        showWidgetData.putInt("MSG_ID", 200);
+        postEvent(200, showWidgetData);
 
-        final Bundle b3 = new Bundle();
-        b3.putInt("MSG_ID", 100);
-        postEvent(100, b3);
+        final Bundle shutdownData = new Bundle();
+        shutdownData.putInt("MSG_ID", 100);
+        postEvent(100, shutdownData);
 
         // The result must be set before finish() so the host receives RESULT_OK together with the
         // widget id; setting it after finish() would not reach the caller.
@@ -1833,9 +1832,9 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the inflated view itself.
-            return arg0.equals(arg1);
+            return view.equals(object);
         }
 
         @Override
@@ -1864,17 +1863,17 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View collection, int position, Object view) {
+            ((ViewPager) collection).removeView((View) view);
 
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -1884,7 +1883,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 }
