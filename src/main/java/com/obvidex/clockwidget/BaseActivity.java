@@ -426,7 +426,7 @@ public abstract class BaseActivity extends Activity {
 
     protected abstract Handler getHandler();
 
-    protected void handleMessage(int MSG_ID, Bundle bm) {
+    protected void handleMessage(int msgId, Bundle payload) {
     }
 
     public void loadWidget() {
@@ -459,8 +459,7 @@ public abstract class BaseActivity extends Activity {
         if (WidgetService.getInstance() != null) {
             return;
         }
-        Intent serviceIntent = new Intent(BaseActivity.this, WidgetService.class);
-        startService(serviceIntent);
+        startService(new Intent(BaseActivity.this, WidgetService.class));
     }
 
     protected void updateComponents() {
@@ -654,17 +653,17 @@ public abstract class BaseActivity extends Activity {
 
                 try {
                     String settings = mSettings.getShareSettingsJson(message, password);
-                    String url_code = null;
+                    String reply = null;
                     if (settings != null) {
 
                         String backgroundUrl = mSettings.getBackgroundUrl();
-                        url_code = RemoteAgent.shareWidget(mContext, message, backgroundUrl, settings, mImageLoader.getBackgroundFile(backgroundUrl));
+                        reply = RemoteAgent.shareWidget(mContext, message, backgroundUrl, settings, mImageLoader.getBackgroundFile(backgroundUrl));
 
-                        if (url_code != null) {
+                        if (reply != null) {
                             Gson gson = new Gson();
                             Map<String, String> map = null;
                             try {
-                                map = gson.fromJson(url_code, HashMap.class);
+                                map = gson.fromJson(reply, HashMap.class);
                             } catch (JsonSyntaxException e) {
                             }
                             // A uuid is taken only when the JSON reply parses to a map whose RESP
@@ -698,9 +697,8 @@ public abstract class BaseActivity extends Activity {
                 // to close once the share screen takes over.
                 if (uuid != null && !uuid.equals("")) {
 
-                    String string = mSettings.getServerUrl("http://share-host.example/") + "share/" + uuid;
-                    Context context = mContext;
-                    Utils.share(context, mContext.getString(R.string.share_widget), string, mContext.getString(R.string.share_widget_with));
+                    String shareUrl = mSettings.getServerUrl("http://share-host.example/") + "share/" + uuid;
+                    Utils.share(mContext, mContext.getString(R.string.share_widget), shareUrl, mContext.getString(R.string.share_widget_with));
 
                 } else {
                     if (mShareProggress != null) {
@@ -793,8 +791,7 @@ public abstract class BaseActivity extends Activity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Uri myUri = null;
-            File myfile = new File(imageFullPath);
-            myUri = Uri.fromFile(myfile);
+            myUri = Uri.fromFile(new File(imageFullPath));
             if (isLarge) {
                 com.theartofdev.edmodo.cropper.CropImage.activity(myUri).setFixAspectRatio(true).setAspectRatio(600, 394).start(this);
             } else {
@@ -806,9 +803,9 @@ public abstract class BaseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1 is Activity.RESULT_FIRST_USER. It reopens the camera for any request code and is
-        // checked before RESULT_OK.
-        if (resultCode == 1) {
+        // RESULT_FIRST_USER reopens the camera for any request code and is checked before
+        // RESULT_OK.
+        if (resultCode == RESULT_FIRST_USER) {
             tryOpenCamera();
             return;
         }
@@ -835,7 +832,7 @@ public abstract class BaseActivity extends Activity {
             last_photo_path = mPhotosList.get(0);
             startCroper(last_photo_path);
             // tells the subclass handler that the cropper was launched
-            sendPrivateMessage(11000);
+            sendPrivateMessage(SELECT_IMAGE_CODE);
         }
 
         if (requestCode == IMAGE_CROPED_CODE && data != null && data.getExtras() != null) {

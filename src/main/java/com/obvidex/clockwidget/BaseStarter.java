@@ -12,14 +12,13 @@ public class BaseStarter extends Activity {
 
     public static int mAppWidgetDefaultId = 268435456;
     int mAppWidgetId = 0;
-	boolean onPaused = false;
+	boolean wasPaused = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_starter);
 		
-		Intent launchIntent = getIntent();
-		Bundle extras = launchIntent.getExtras();
+		Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
         	mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,	AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -59,14 +58,14 @@ public class BaseStarter extends Activity {
 		
 		// Finishes once the user comes back after leaving, such as returning from the activity
 		// startConfigure opens.
-		if (onPaused) {
+		if (wasPaused) {
 			finish();
 		}
 	}
 	
 	@Override
 	protected void onPause() {
-		onPaused = true;
+		wasPaused = true;
 		super.onPause();
 	}
 	  

@@ -31,10 +31,10 @@ public class CategoryConfigure extends BaseActivity {
      * Events are forwarded to msgHandler, which reads the id from the bundle's "MSG_ID".
      */
     @Override
-    protected void handleMessage(int what, Bundle bconf) {
+    protected void handleMessage(int what, Bundle payload) {
         Message msg = msgHandler.obtainMessage();
         msg.what = what;
-        msg.setData(bconf);
+        msg.setData(payload);
         msgHandler.sendMessage(msg);
     }
 

@@ -645,7 +645,7 @@ public class ColorConfigure extends Activity {
         }).build();
 
         // Load the Native ads.
-        adLoader.loadAds(new AdRequest.Builder().build(), 3);
+        adLoader.loadAds(new AdRequest.Builder().build(), NUMBER_OF_ADS);
 
     }
     private String getErrorReason(int errorCode) {

@@ -97,7 +97,7 @@ public class DeepLinkActivity extends Activity  {
 	    				if (resp != null && resp.containsKey("RESP") && resp.containsKey("SETTINGS") && resp.containsKey("FILENAME")) {		    						    					
 	    					String settings_data = (String) resp.get("SETTINGS");
 	    					String widget_image= (String) resp.get("FILENAME");
-	    					widget_url = mSettings.getServerUrl("http://sharehost.example/") + "wshares/image/" + (String) resp.get("UUID");	    					
+	    					widget_url = mSettings.getServerUrl("http://sharehost.example/") + "wshares/image/" + resp.get("UUID");	    					
 	    					parsed_data = gson.fromJson(settings_data, HashMap.class);
 	    				}
 	    			}catch(JsonSyntaxException ex){
@@ -172,9 +172,9 @@ public class DeepLinkActivity extends Activity  {
 		boolean share_valid=true;
 		if (settings.containsKey("ShareTimeGMT")){
 				try{
-					long last_highest_cpu_time = ((Number) settings.get("ShareTimeGMT")).longValue();
+					long share_time = ((Number) settings.get("ShareTimeGMT")).longValue();
 					long now = Calendar.getInstance().getTimeInMillis();
-					if ( (now-last_highest_cpu_time)/(60*60*1000) >=24 ){ //if >=24 hours
+					if ( (now-share_time)/(60*60*1000) >=24 ){ //if >=24 hours
 						share_valid=false;
 					}
 				}catch(ClassCastException ex){

@@ -26,8 +26,7 @@ public class IntroActivity extends AppIntro {
         addSlide(AppIntroSampleSlider.newInstance(R.layout.app_intro2));
         addSlide(AppIntroSampleSlider.newInstance(R.layout.app_intro3));
         addSlide(AppIntroSampleSlider.newInstance(R.layout.app_intro4));
-        boolean isFirstRun = Settings.getInstance(this).isFirstRun();
-        if (!isFirstRun) {
+        if (!Settings.getInstance(this).isFirstRun()) {
             loadCategory();
             finish();
             return;

@@ -262,12 +262,10 @@ public class MySlideConfigure extends BaseActivity implements ShareClickListener
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 String errorReason = getErrorReason(errorCode);
-                String errorMessage = String.format("onAdFailedToLoad (%s)", errorReason);
-                Log.d(TAG, errorMessage);
+                Log.d(TAG, String.format("onAdFailedToLoad (%s)", errorReason));
             }
         });
-        AdRequest adRequest = getRequestBuilder();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(getRequestBuilder());
     }
 
     @Override

@@ -180,7 +180,7 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 
 		// From API 11 the default executor is serial. The thread pool lets this fetch run
 		// alongside other tasks.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new GrabShares().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new GrabShares().execute();
@@ -260,7 +260,7 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 
 	@SuppressLint("NewApi")
 	private void loadUserCircle() {
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new GrabCircle().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new GrabCircle().execute();
@@ -354,8 +354,8 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				View vv = inflatedPreview.findViewById(R.id.timeframe);
-				if (vv != null) {
+				View timeFrame = inflatedPreview.findViewById(R.id.timeframe);
+				if (timeFrame != null) {
 					if (bmp != null) {
 						// The filter is applied before the opacity, so the alpha acts on the
 						// filtered bitmap.
@@ -367,13 +367,13 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 						BitmapDrawable bgroundDrawable = new BitmapDrawable(getResources(), bmp);
 						// View.setBackground exists only from API 16, so older devices use the
 						// deprecated setter.
-						if (Build.VERSION.SDK_INT < 16) {
-							vv.setBackgroundDrawable(bgroundDrawable);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+							timeFrame.setBackgroundDrawable(bgroundDrawable);
 						} else {
-							vv.setBackground(bgroundDrawable);
+							timeFrame.setBackground(bgroundDrawable);
 						}
 					}
-					vv.setOnClickListener(new View.OnClickListener() {
+					timeFrame.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							loadSettings();
@@ -549,13 +549,11 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
-				String message = String.format("onAdFailedToLoad (%s)",
-						MyWidgetsConfigure.this.getErrorReason(errorCode));
-				Log.d(TAG, message);
+				Log.d(TAG, String.format("onAdFailedToLoad (%s)",
+						MyWidgetsConfigure.this.getErrorReason(errorCode)));
 			}
 		});
-		AdRequest ar = getRequestBuilder();
-		interstitialAd.loadAd(ar);
+		interstitialAd.loadAd(getRequestBuilder());
 	}
 
 	private String getErrorReason(int errorCode) {
@@ -599,20 +597,20 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 			protected void onPostExecute(Integer result) {
 				// This looks up the activity's root, unlike loadShareWidget, which searches
 				// inflatedPreview.
-				View vv = findViewById(R.id.timeframe);
-				if (vv != null) {
+				View timeFrame = findViewById(R.id.timeframe);
+				if (timeFrame != null) {
 					if (bmp != null) {
 						if (mSettings.hasBorder()) {
 							inflatedPreview.findViewById(R.id.container).setBackgroundColor(Color.parseColor("#90f1f1f1"));
 						}
 						BitmapDrawable bgroundDrawable = new BitmapDrawable(getResources(), bmp);
-						if (Build.VERSION.SDK_INT < 16) {
-							vv.setBackgroundDrawable(bgroundDrawable);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+							timeFrame.setBackgroundDrawable(bgroundDrawable);
 						} else {
-							vv.setBackground(bgroundDrawable);
+							timeFrame.setBackground(bgroundDrawable);
 						}
 					}
-					vv.setOnClickListener(new View.OnClickListener() {
+					timeFrame.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -711,13 +709,13 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void processEvent(Messages ap) {
-		if (ap == null) {
+	public void processEvent(Messages messages) {
+		if (messages == null) {
 			return;
 		}
 
-		int id = ap.getId();
-		Bundle payload = ap.getPayload();
+		int id = messages.getId();
+		Bundle payload = messages.getPayload();
 		handleMessage(id, payload);
 	}
 
@@ -744,8 +742,8 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 		// Earlier placeholders are stripped first, so repeated calls do not stack them.
 		Iterator<?> iter = l.listIterator();
 		while (iter.hasNext()) {
-			Map<?, ?> al = (Map<?, ?>) iter.next();
-			if (al.containsKey("ViewType")) {
+			Map<?, ?> item = (Map<?, ?>) iter.next();
+			if (item.containsKey("ViewType")) {
 				iter.remove();
 			}
 		}
@@ -756,9 +754,9 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 		for (int k = 1; k < (l.size() / 8); k++) {
 			// The UUID plus the static counter keeps every placeholder's ViewType distinct across
 			// calls.
-			String vT = UUID.randomUUID().toString() + "-" + index;
+			String viewType = UUID.randomUUID().toString() + "-" + index;
 			HashMap<String, String> m = new HashMap<String, String>();
-			m.put("ViewType", vT);
+			m.put("ViewType", viewType);
 			m.put("AdsIndex", k + "");
 			l.add(8 * k, m);
 			index++;
@@ -791,7 +789,7 @@ public class MyWidgetsConfigure extends Activity implements ShareClickListener {
 
 		// The list is reversed in place. It is the same object as mSharePayload, so click
 		// positions from the adapter still index the right entry in loadShareWidget.
-		Collections.reverse((List<?>) data);
+		Collections.reverse(data);
 		mShareAdapter = new ShareAdapter(this, data, this);
 		mListView.setAdapter(mShareAdapter);
 

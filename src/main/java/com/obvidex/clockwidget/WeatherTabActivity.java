@@ -82,9 +82,9 @@ public class WeatherTabActivity extends AppCompatActivity implements PopupMenu.O
 			finish();
 			return;
 		}
-		for ( String k : list)
+		for ( String city : list)
 		{
-			mFragmentList.add(WeatherFragment.newInstance(k, null));
+			mFragmentList.add(WeatherFragment.newInstance(city, null));
 		}
 		mSettings = new Settings(this);
 		mManager = new Manager(this);
@@ -246,8 +246,7 @@ public class WeatherTabActivity extends AppCompatActivity implements PopupMenu.O
 	public AdRequest getRequestBuilder()
 	{
 		AdRequest.Builder builder = new AdRequest.Builder();
-		AdRequest request = builder.build();
-		return request;
+		return builder.build();
 	}
 
 	@Override
@@ -273,12 +272,12 @@ public class WeatherTabActivity extends AppCompatActivity implements PopupMenu.O
 		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		boolean found = false;
 		// Use the first installed clock app from the known list
-		for (int e = 0; e < Config.CLOCKS_IMPLS.length; e++)
+		for (int index = 0; index < Config.CLOCKS_IMPLS.length; index++)
 		{
 			// Rows of CLOCKS_IMPLS hold the package at index 1 and the activity class at index 2.
 			// Index 0 is not read here.
-			String clockPackage = Config.CLOCKS_IMPLS[e][1];
-			String clockClass = Config.CLOCKS_IMPLS[e][2];
+			String clockPackage = Config.CLOCKS_IMPLS[index][1];
+			String clockClass = Config.CLOCKS_IMPLS[index][2];
 			try
 			{
 				ComponentName cn = new ComponentName(clockPackage, clockClass);
@@ -517,9 +516,9 @@ public class WeatherTabActivity extends AppCompatActivity implements PopupMenu.O
 		autoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				switch (keyCode)
+				switch (actionId)
 				{
 				case EditorInfo.IME_ACTION_DONE:
 					String query = v.getText().toString();
@@ -580,10 +579,10 @@ public class WeatherTabActivity extends AppCompatActivity implements PopupMenu.O
 			if (city_name.equals("") || woeid.equals(""))
 				return;
 			mSettings.addWeatherCity(city_name);
-			List<String> c = mSettings.getWeatherCityList();
+			List<String> cities = mSettings.getWeatherCityList();
 			// Right after addWeatherCity this list normally contains the new city, so the newly
 			// added city becomes the default that updateCity then shows.
-			if (c != null && !c.isEmpty())
+			if (cities != null && !cities.isEmpty())
 			{
 				mSettings.setDefaultWeatherCity(city_name);
 			}
