@@ -40,10 +40,8 @@ public class SepiaFilter {
                 pixels[index] = pixel;
             }
         }
-        Bitmap faceIconGreyBitmap = Bitmap.createBitmap(pixels, width, height,
+        return Bitmap.createBitmap(pixels, width, height,
                 Bitmap.Config.ARGB_8888);
-
-        return faceIconGreyBitmap;
     }
 
 }

@@ -102,10 +102,10 @@ public class BaseClockWidget extends AppWidgetProvider {
 
         // Ids are queried for the runtime subclass, so every widget of this size is redrawn. The ids
         // passed in are only stored.
-        int[] aIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
-        for (int i: aIds) {
-            updateWidget_new(context, appWidgetManager, i);
+        for (int widgetId: widgetIds) {
+            updateWidget_new(context, appWidgetManager, widgetId);
         }
     }
 
@@ -118,9 +118,8 @@ public class BaseClockWidget extends AppWidgetProvider {
             appWidgetManager = AppWidgetManager.getInstance(context);
         }
 
-        Settings settings = Settings.getInstance(context);
         // Recorded before the service call so the next onReceive redraws this same widget.
-        settings.setLastAppWidgetId(appWidgetId);
+        Settings.getInstance(context).setLastAppWidgetId(appWidgetId);
         WidgetUpdateService.updateStatic_new(context, Settings.getInstance(context).getUpdateAction(), AppWidgetManager.getInstance(context), appWidgetId);
     }
 
@@ -138,8 +137,7 @@ public class BaseClockWidget extends AppWidgetProvider {
 
         if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))) {
             RemoteViews views = new RemoteViews(mContext.getPackageName(), getWidgetLayout());
-            PackageManager pg = mContext.getPackageManager();
-            setOnClickPending(mContext, views, pg);
+            setOnClickPending(mContext, views, mContext.getPackageManager());
 
             // Prefers the running service instance and falls back to the static call; both pass -1
             // as the widget id.
@@ -287,14 +285,14 @@ public class BaseClockWidget extends AppWidgetProvider {
         Intent runIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Settings settings = Settings.getInstance(context);
 
-        String[][] aname = Config.CLOCKS_IMPLS;
+        String[][] clocks = Config.CLOCKS_IMPLS;
         String cityCode = settings.getWeatherCity();
         boolean alarmClockFind = false;
 
         // Pick the first installed alarm clock activity
-        for (int i = 0; i < aname.length; i++) {
-            String pkg = aname[i][1];
-            String cls = aname[i][2];
+        for (int i = 0; i < clocks.length; i++) {
+            String pkg = clocks[i][1];
+            String cls = clocks[i][2];
             try {
                 ComponentName componentToLaunch = new ComponentName(pkg, cls);
                 // Throws NameNotFoundException when that activity is not installed, so
@@ -385,8 +383,7 @@ public class BaseClockWidget extends AppWidgetProvider {
         super.onDisabled(context);
         // Runs when the last instance is removed: it stops the service, clears the stored update
         // action and drops Settings, so later callbacks fetch it again through getInstance.
-        Intent stopIntent = new Intent(context, WidgetUpdateService.class);
-        context.stopService(stopIntent);
+        context.stopService(new Intent(context, WidgetUpdateService.class));
 
         Settings.getInstance(context).setUpdateAction("");
 
@@ -423,9 +420,8 @@ public class BaseClockWidget extends AppWidgetProvider {
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId, int time) {
         RemoteViews views = new RemoteViews(context.getPackageName(), Settings.getInstance(context).getWidgetLayout());
-        PackageManager pg = context.getPackageManager();
 
-        setOnClickPending(context, views, pg);
+        setOnClickPending(context, views, context.getPackageManager());
         appWidgetManager.updateAppWidget(appWidgetId, views);
 
     }

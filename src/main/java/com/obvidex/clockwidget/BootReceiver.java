@@ -18,8 +18,7 @@ public class BootReceiver extends BroadcastReceiver {
         // startService can throw IllegalStateException when the app is in the background on newer
         // Android. The job is scheduled regardless.
         try {
-            Intent service = new Intent(context, WidgetService.class);
-            context.startService(service);
+            context.startService(new Intent(context, WidgetService.class));
         } catch (Exception e) {
 
         }

@@ -33,7 +33,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
 		if (!show || message == null || message.equals(""))
 			return;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationManager.createNotificationChannel(new NotificationChannel(WidgetUpdateService.NOTIFICATION_CHANNEL_ID,
 					WidgetUpdateService.NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW));
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, LauncherActivity.class), 0);

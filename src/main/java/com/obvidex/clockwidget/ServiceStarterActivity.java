@@ -28,8 +28,7 @@ public class ServiceStarterActivity extends Activity {
         }
 
         if (WidgetService.getInstance() == null) {
-            final Intent intent = new Intent(this, WidgetService.class);
-            this.startService(intent);
+            this.startService(new Intent(this, WidgetService.class));
         }
         super.onCreate(savedInstanceState);
         finish();

@@ -57,8 +57,7 @@ public class PhotoSelectorRvAdapter extends RecyclerView.Adapter<PhotoItemHolder
         // Every inflated item shares one params object. A later setItemWidth only affects items
         // inflated afterwards.
         itemview.setLayoutParams(itemLayoutParams);
-        PhotoItemHolder holder = new PhotoItemHolder(itemview,mListener);
-        return holder;
+        return new PhotoItemHolder(itemview,mListener);
     }
 
     @Override

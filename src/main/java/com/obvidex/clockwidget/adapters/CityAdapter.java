@@ -102,10 +102,10 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 			// from the previous search is suggested again.
 			if(constraint!= null  && constraint.length() > 0)
 			{
-				LinkedTreeMap<?, ?> mCabRes = mManager.searchCity(constraint.toString());
+				LinkedTreeMap<?, ?> searchResult = mManager.searchCity(constraint.toString());
 				originalList.clear();
 				// mCityList maps each city name to the value handed to the listener on click.
-				mCityList = Utils.parseWeatherCityRequest(mCabRes);
+				mCityList = Utils.parseWeatherCityRequest(searchResult);
 				originalList.addAll(mCityList.keySet());
 			}
 			if (originalList!= null && constraint!= null)

@@ -110,8 +110,8 @@ public class Manager
 					continue;
 				jobject = jsonArray.getJSONObject( i);
 
-				HashMap<String, String> categories = new HashMap<String, String>();										
-				categories.put("code", jobject.getString("code"));
+				HashMap<String, String> category = new HashMap<String, String>();										
+				category.put("code", jobject.getString("code"));
 				String categorie = jobject.getString("name");
 				// Names that have a string resource are shown localized; other names are kept as
 				// sent.
@@ -120,9 +120,9 @@ public class Manager
 					int strres = Config.CATEGORY_STRING_RESOURCES.get(categorie);
 					categorie = mContext.getString(strres);
 				}
-				categories.put("name",categorie);
-				categories.put("type", jobject.getString("type"));
-				mCategories.add( categories);
+				category.put("name",categorie);
+				category.put("type", jobject.getString("type"));
+				mCategories.add( category);
 			}
 		}
 		catch( JSONException e)
@@ -143,7 +143,7 @@ public class Manager
 		if (jsonArray == null)
 			return null;
 
-		JSONObject Categorie = null;
+		JSONObject jobject = null;
 		int len = jsonArray.length();
 		mCategories = new LinkedList<HashMap<String, String>>();
 		HashMap<String, String> config = new HashMap<String, String>();										
@@ -157,20 +157,20 @@ public class Manager
 			{
 				if( jsonArray.isNull( i))
 					continue;
-				Categorie = jsonArray.getJSONObject( i);
+				jobject = jsonArray.getJSONObject( i);
 
-				HashMap<String, String> categories = new HashMap<String, String>();										
-				categories.put("code", Categorie.getString("code"));
-				String categorie = Categorie.getString("name");
+				HashMap<String, String> category = new HashMap<String, String>();										
+				category.put("code", jobject.getString("code"));
+				String categorie = jobject.getString("name");
 				if(Config.CATEGORY_STRING_RESOURCES.containsKey(categorie))
 				{
 					int strres = Config.CATEGORY_STRING_RESOURCES.get(categorie);
 					categorie = mContext.getString(strres);
 				}
 
-				categories.put("name",categorie);
-				categories.put("type", Categorie.getString("type"));
-				mCategories.add( categories);
+				category.put("name",categorie);
+				category.put("type", jobject.getString("type"));
+				mCategories.add( category);
 			}
 		}
 		catch( JSONException e)
@@ -203,7 +203,7 @@ public class Manager
 		if (jsonArray == null)
 			return null;
 
-		JSONObject Categorie = null;
+		JSONObject jobject = null;
 		int len = jsonArray.length();
 		// Uses the same categories request and parsing as getCategories, and replaces the shared
 		// mCategories without clearing the old list.
@@ -214,19 +214,19 @@ public class Manager
 			{
 				if( jsonArray.isNull( i))
 					continue;
-				Categorie = jsonArray.getJSONObject( i);
-				HashMap<String, String> categories = new HashMap<String, String>();										
-				categories.put("code", Categorie.getString("code"));
-				String categorie = Categorie.getString("name");
+				jobject = jsonArray.getJSONObject( i);
+				HashMap<String, String> category = new HashMap<String, String>();										
+				category.put("code", jobject.getString("code"));
+				String categorie = jobject.getString("name");
 				if(Config.CATEGORY_STRING_RESOURCES.containsKey(categorie))
 				{
 					int strres = Config.CATEGORY_STRING_RESOURCES.get(categorie);
 					categorie = mContext.getString(strres);
 				}
 
-				categories.put("name",categorie);
-				categories.put("type", Categorie.getString("type"));
-				mCategories.add( categories);
+				category.put("name",categorie);
+				category.put("type", jobject.getString("type"));
+				mCategories.add( category);
 			}
 		}
 		catch( JSONException e)
@@ -309,8 +309,8 @@ public class Manager
 	
 	public SimpleAdapter loadCategories(List<HashMap<String, String>> list,ListView mCategory)
 	{
-		final String KEY_IMA = "name";
-		String[] from_column = { KEY_IMA };
+		final String KEY_NAME = "name";
+		String[] from_column = { KEY_NAME };
 		int[] to_id = { R.id.category_name };
 
 		SimpleCategorieAdapter sim_adapter = null;
@@ -325,9 +325,9 @@ public class Manager
 
 	public ArrayList<HashMap<String, String>> loadCatalog(ArrayList<HashMap<String, String>> list,GridView catalog)
 	{
-		final String KEY_IMA = "name";
-		final String KEY_CMN_TAG = "code";
-		String[] from_column = { KEY_IMA,KEY_CMN_TAG };
+		final String KEY_NAME = "name";
+		final String KEY_CODE = "code";
+		String[] from_column = { KEY_NAME,KEY_CODE };
 		int[] to_id = { R.id.category_name,R.id.expand };
 
 		if(list != null)         {
@@ -354,7 +354,7 @@ public class Manager
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -407,9 +407,9 @@ public class Manager
 
 		// ", " is collapsed to "," and spaces become "+", e.g. "New York, US" is sent as
 		// "New+York,US".
-		String bog =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/weather.ashx?key=%s&q=%s&format=json", key,cityName.replace(", ", ",").replace(" ", "+"));
+		String url =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/weather.ashx?key=%s&q=%s&format=json", key,cityName.replace(", ", ",").replace(" ", "+"));
 		Request request = new Request.Builder()
-		.url(bog)
+		.url(url)
 		.build();
 		String json = null;
 		try
@@ -454,13 +454,12 @@ public class Manager
 		return null;
 	}
 	
-    public  Map<String,String> getApiKex() 
+    public  Map<String,String> getApiKeys() 
     { 
     	String json = mAgent.getAPIKeyEncPayload();
 		if (json != null)
 		{	
-			Map<String,String> myMap = gson.fromJson(json, HashMap.class);		
-			return myMap;		
+			return gson.fromJson(json, HashMap.class);		
 		}
 		else
 			return null;
@@ -474,9 +473,9 @@ public class Manager
 		if(apikey == null)
 			return null;
 		
-		String bog =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/weather.ashx?key=%s&q=%s&format=json",apikey,cityName.replace(", ", ",").replace(" ", "+"));
+		String url =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/weather.ashx?key=%s&q=%s&format=json",apikey,cityName.replace(", ", ",").replace(" ", "+"));
 		Request request = new Request.Builder()
-		.url(bog)
+		.url(url)
 		.build();
 		String json = null;
 		try
@@ -544,10 +543,10 @@ public class Manager
 		String key = WidgetService.getAPIWWKeyStatic(mContext);
 		
 		// Only spaces are replaced, with "+".
-		String bog =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/search.ashx?key=%s&q=%s&format=json",key, search.replace(" ", "+"));
+		String url =  String.format(mSettings.getServerUrl("https://api.worldweatheronline.com/") + "premium/v1/search.ashx?key=%s&q=%s&format=json",key, search.replace(" ", "+"));
 
 		Request request = new Request.Builder()
-		.url(bog)
+		.url(url)
 		.build();
 		String json = null;
 		try

@@ -25,8 +25,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
             Utils.sendWidgetUpdateBroadcast(context);
 
 
-            Intent dialogIntent = new Intent("com.obvidex.clockwidget.action.UPDATE");
-            context.sendBroadcast(dialogIntent);
+            context.sendBroadcast(new Intent("com.obvidex.clockwidget.action.UPDATE"));
 
         } else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 

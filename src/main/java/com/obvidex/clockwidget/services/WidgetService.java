@@ -71,7 +71,7 @@ public class WidgetService extends Service {
 
     @Override
     @Nullable
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Returning null means LocalBinder is never handed out to clients.
         return null;
     }
@@ -135,11 +135,11 @@ public class WidgetService extends Service {
         imageLoader = new ImageLoader(context);
 
 
-        Bitmap bytes = imageLoader.getBitmapCheckLocal(defaultImageURI);
+        Bitmap bitmap = imageLoader.getBitmapCheckLocal(defaultImageURI);
 
         // Apply filter.
         try {
-            bytes = Utils.applyFilter(context, bytes);
+            bitmap = Utils.applyFilter(context, bitmap);
         }catch (Exception e) {
             Log.d(TAG , "updateAppWidget error: " + e);
         } catch (Error e) {
@@ -148,14 +148,14 @@ public class WidgetService extends Service {
 
         // Set alpha.
         try {
-            bytes = Utils.adjustOpacity(bytes , Settings.getInstance(context).getAlpha());
+            bitmap = Utils.adjustOpacity(bitmap , Settings.getInstance(context).getAlpha());
         }catch (Exception e) {
             Log.d(TAG , "updateAppWidget error: " + e);
         } catch (Error e) {
             Log.d(TAG , "updateAppWidget error: " + e);
         }
-        mBackgoundMap.put(defaultImageURI , bytes);
-        return bytes;
+        mBackgoundMap.put(defaultImageURI , bitmap);
+        return bitmap;
 
     }
 
@@ -164,11 +164,11 @@ public class WidgetService extends Service {
         if (mImageLoader == null)
             mImageLoader = new ImageLoader(context);
 
-        Bitmap bytes = mImageLoader.getBitmapCheckLocal(defaultImageURI);
+        Bitmap bitmap = mImageLoader.getBitmapCheckLocal(defaultImageURI);
 
         // Apply filter.
         try {
-            bytes = Utils.applyFilter(context, bytes);
+            bitmap = Utils.applyFilter(context, bitmap);
         }catch (Exception e) {
             Log.d(TAG , "updateAppWidget error: " + e);
         } catch (Error e) {
@@ -177,14 +177,14 @@ public class WidgetService extends Service {
 
         // Set alpha.
         try {
-            bytes = Utils.adjustOpacity(bytes , mSetting.getAlpha());
+            bitmap = Utils.adjustOpacity(bitmap , mSetting.getAlpha());
         }catch (Exception e) {
             Log.d(TAG , "updateAppWidget error: " + e);
         } catch (Error e) {
             Log.d(TAG , "updateAppWidget error: " + e);
         }
-        mBackgoundMap.put(defaultImageURI , bytes);
-        return bytes;
+        mBackgoundMap.put(defaultImageURI , bitmap);
+        return bitmap;
 
     }
 
@@ -193,11 +193,11 @@ public class WidgetService extends Service {
      * or updateBitmap overwrites it.
      */
     public Bitmap getBackgroundBmp(String defaultImageURI) {
-        Bitmap bytes = mBackgoundMap.get(defaultImageURI);
-        if (bytes == null)
+        Bitmap bitmap = mBackgoundMap.get(defaultImageURI);
+        if (bitmap == null)
             return updateBitmap(this , defaultImageURI);
         else
-        return bytes;
+        return bitmap;
     }
 
     /**
@@ -269,11 +269,10 @@ public class WidgetService extends Service {
 
     public void updateAPIKey()
     {
-        Map <String ,String>  prefs = Manager.getInstance(this).getApiKex();
-        if (prefs != null) {
-            if (prefs.containsKey("WW_KEY0")) {
-                String key = prefs.get("WW_KEY0");
-                setAPI_KEY(key);
+        Map <String ,String>  apiKeys = Manager.getInstance(this).getApiKeys();
+        if (apiKeys != null) {
+            if (apiKeys.containsKey("WW_KEY0")) {
+                setAPI_KEY(apiKeys.get("WW_KEY0"));
             }
         }
     }
@@ -287,11 +286,10 @@ public class WidgetService extends Service {
 
     public static void updateAPIKeyStatic (Context context)
     {
-        Map <String ,String>  prefs = Manager.getInstance(context).getApiKex();
-        if (prefs != null) {
-            if (prefs.containsKey("WW_KEY0")) {
-                String key = prefs.get("WW_KEY0");
-                mAPI_KEY = key;
+        Map <String ,String>  apiKeys = Manager.getInstance(context).getApiKeys();
+        if (apiKeys != null) {
+            if (apiKeys.containsKey("WW_KEY0")) {
+                mAPI_KEY = apiKeys.get("WW_KEY0");
             }
         }
     }

@@ -136,7 +136,7 @@ public class WidgetUpdateService extends Service {
         super.onStartCommand(intent, flags, startId);
         isSToped = false;
         // Below API 26 the service runs as a plain started service with no notification.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startInForeground();
 
         return Service.START_FLAG_REDELIVERY;
@@ -164,7 +164,7 @@ public class WidgetUpdateService extends Service {
                 .setTicker("Syncing...")
                 .setContentIntent(contentIntent).build();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel must exist before startForeground on API 26 and above. The id stays
             // fixed while the name carries the current time, so repeat calls update one channel
             // instead of adding new ones.
@@ -217,8 +217,8 @@ public class WidgetUpdateService extends Service {
      */
     public static RemoteViews createWidgetRemoteView(final Context ctx) {
         Bitmap bmpBackgound;
-        int mLayout = Settings.getInstance(ctx).getWidgetLayout();
-        RemoteViews views = new RemoteViews(ctx.getPackageName(), mLayout);
+        int layout = Settings.getInstance(ctx).getWidgetLayout();
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), layout);
         if (WidgetService.getInstance() != null)
             bmpBackgound = WidgetService.getInstance().getBackgroundBmp(Settings.getInstance(ctx).getBackgroundUrl());
         else
@@ -275,13 +275,13 @@ public class WidgetUpdateService extends Service {
         views.setCharSequence(R.id.date, "setFormat24Hour", dateFormat);
         views.setCharSequence(R.id.date, "setFormat12Hour", dateFormat);
 
-        boolean mShouldShowMessage = Settings.getInstance(ctx).shouldShowMessage();
+        boolean shouldShowMessage = Settings.getInstance(ctx).shouldShowMessage();
         String message = Settings.getInstance(ctx).getLastMessage();
 
         // A message replaces the date only when one is stored and showing messages is enabled.
         // Otherwise the message is hidden, and the date is shown only if enabled, else left at its
         // layout visibility.
-        if (message == null || message.equals("") || mShouldShowMessage == false) {
+        if (message == null || message.equals("") || shouldShowMessage == false) {
             if (Settings.getInstance(ctx).shouldShowDate())
                 views.setViewVisibility(R.id.date, View.VISIBLE);
 
@@ -293,14 +293,14 @@ public class WidgetUpdateService extends Service {
 
         }
 
-        int padding_bottom = 0, padding_left = 0;
+        int padding_top = 0, padding_left = 0;
 
         // Stored paddings are offsets from 152 and 108. For example, a stored left of 160 and top
         // of 100 give a left padding of 8 and a top padding of -8.
         padding_left = Settings.getInstance(ctx).getTextPaddingLeft()-152;
-        padding_bottom = Settings.getInstance(ctx).getTextPaddingTop()-108;
+        padding_top = Settings.getInstance(ctx).getTextPaddingTop()-108;
 
-        views.setViewPadding(R.id.timeBlock, padding_left, padding_bottom, 0, 0);
+        views.setViewPadding(R.id.timeBlock, padding_left, padding_top, 0, 0);
 
         views.setImageViewBitmap(R.id.bg, bmpBackgound);
         BaseClockWidget.setOnClickPending(ctx, views, ctx.getPackageManager());
@@ -406,9 +406,9 @@ public class WidgetUpdateService extends Service {
             res_view_layout = R.layout.widget_large;
 
 
-        final int mLayout = res_view_layout;
+        final int layout = res_view_layout;
 
-        final RemoteViews views = new RemoteViews(ctx.getPackageName(), mLayout);
+        final RemoteViews views = new RemoteViews(ctx.getPackageName(), layout);
         Settings.getInstance(ctx);
         // Bitmap fields are written in doInBackground and read in onPostExecute on the main
         // thread.
@@ -447,8 +447,8 @@ public class WidgetUpdateService extends Service {
                     views.setInt(R.id.container, "setBackgroundColor", Color.parseColor("#00f1f1f1"));
 
                 RemoteViews old = null;
-                if (Build.VERSION.SDK_INT < 11) {
-                    old = new RemoteViews(ctx.getPackageName(), mLayout);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                    old = new RemoteViews(ctx.getPackageName(), layout);
                     old.setImageViewBitmap(R.id.time, bmpTime);
                 } else {
                     views.setImageViewBitmap(R.id.time, bmpTime);
@@ -458,7 +458,7 @@ public class WidgetUpdateService extends Service {
                 AppWidgetManager manager = appWidgetManager != null ? appWidgetManager : AppWidgetManager.getInstance(ctx);
                 GenericClockWidgetMedium.setOnClickPending(ctx, views, ctx.getPackageManager());
                 try {
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         if (appWidgetId > -1)
                             manager.updateAppWidget(appWidgetId, old);
                         else

@@ -313,8 +313,7 @@ public class ImageLoader {
         // Size is fixed at 600 wide, whatever the source's aspect.
         int newSize = isPortait ? 394 : 192;
         
-        Bitmap scaled = Bitmap.createScaledBitmap(photo, 600, newSize, true);
-        return scaled;
+        return Bitmap.createScaledBitmap(photo, 600, newSize, true);
 }
     
     /**
@@ -326,7 +325,7 @@ public class ImageLoader {
         final float densityMultiplier = context.getResources().getDisplayMetrics().density;        
 
         newSize = (int)(newSize * densityMultiplier);
-        photo = Bitmap.createScaledBitmap(photo, (int)((photo.getWidth() * newSize)/photo.getHeight()), newSize, true);
+        photo = Bitmap.createScaledBitmap(photo, ((photo.getWidth() * newSize)/photo.getHeight()), newSize, true);
         return photo;
 }
     
